@@ -1,0 +1,3 @@
+package com.zalnevan;
+
+public class InAppV3BillingActivity_$$ExternalSynthetic0 {}
