@@ -28,7 +28,6 @@ import com.zalnevan.board.BoardNotice;
 import com.zalnevan.guide.InstallGuide;
 import com.zalnevan.guide.TutorialActivity;
 import com.zalnevan.network.SecureNetworkUtil;
-import com.zalnevan.pointbook.PointbookFragmentActivity;
 import com.zalnevan.setting.Settings;
 import com.zalnevan.task.GoogleAppIdTask;
 import com.zalnevan.translate.Translate;
@@ -515,7 +514,7 @@ public class CKMain extends Activity implements OnClickListener, WeakRefHandler.
 
 
     private void openPointbook() {
-        Intent intent = new Intent(this, PointbookFragmentActivity.class);
+        Intent intent = new Intent(this, InAppHistoryActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
@@ -1476,6 +1475,7 @@ public class CKMain extends Activity implements OnClickListener, WeakRefHandler.
             case R.id.step31_backbtn:
             case R.id.step32_backbtn:
             case R.id.step35_backbtn:
+            case R.id.step42_backbtn:
                 exitCode = 0;
                 mainmenu();
                 break;

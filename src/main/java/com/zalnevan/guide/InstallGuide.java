@@ -34,7 +34,7 @@ import com.zalnevan.Common;
 import com.zalnevan.PermissionCheck;
 import com.zalnevan.R;
 import com.zalnevan.network.RegisterStartup;
-import com.zalnevan.setting.KeyboardSettingPage;
+import com.zalnevan.CKMain;
 import com.zalnevan.setting.Settings;
 import com.zalnevan.widget.CustomAlertDialog;
 import com.zalnevan.widget.CustomToast;
@@ -528,6 +528,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 		} catch (CanceledException e1) {
 			e1.printStackTrace();
 		}
+		startActivity(new Intent(mContext, InstallGuidePopup.class));
 	}
 
 
@@ -584,7 +585,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 	
 	public void openMySettings() {
 		try {
-			Intent intent = new Intent(this, KeyboardSettingPage.class);		
+			Intent intent = new Intent(this, CKMain.class);		
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 		} catch (Exception e) {

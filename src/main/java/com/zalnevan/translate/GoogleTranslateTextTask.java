@@ -111,7 +111,7 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
                 copyTargetLang = "en";
         }
 
-        APIURL = new StringBuffer(TranslateAPIURL);
+        APIURL = new StringBuffer(System.getProperty("translate.google.url", TranslateAPIURL));
         String encodeParam = "";
         switch (translateType) {
             case 0: // TEXT Type, auto to language default

@@ -32,7 +32,7 @@ public class Api<T> {
 	private Class<T> returnClass;
 	private Class entityClass;
 
-    public Api(int method, Scheme scheme, String host, String path, Map<String, String> params, Map<String, File> files, boolean isMockable, Class<T> returnClass, Class entityClass) {
+    public Api(int method, Scheme scheme, String host, String path, Map params, Map files, boolean isMockable, Class returnClass, Class entityClass) {
         this.method = method;
         this.scheme = scheme;
         this.host = host;

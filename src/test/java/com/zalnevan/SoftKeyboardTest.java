@@ -1,0 +1,278 @@
+package com.zalnevan;
+
+import static com.zalnevan.CatchKeyType.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.inputmethodservice.Keyboard;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.zalnevan.applist.AllAppsActivity;
+import com.zalnevan.applist.GetManyActivity;
+import com.zalnevan.setting.Settings;
+import com.zalnevan.translate.LangSelectActivity;
+import com.zalnevan.webview.ADView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SoftKeyboardTest {
+	final Application app = RuntimeEnvironment.getApplication();
+	EditText edit;
+	SoftKeyboard kb;
+	EditorInfo info;
+
+	// the keyboard as the system runs it on a text field: created, its input view made, input started on the field
+	void start(int inputType, String text) {
+		Activity a = Robolectric.setupActivity(Activity.class);
+		edit = new EditText(a);
+		edit.setInputType(inputType);
+		edit.setText(text);
+		edit.setSelection(text.length());
+		kb = Robolectric.buildService(SoftKeyboard.class).create().get();
+		LinearLayout root = new LinearLayout(a);
+		root.setOrientation(LinearLayout.VERTICAL);
+		root.addView(edit);
+		root.addView(kb.onCreateInputView());
+		a.setContentView(root);
+		info = new EditorInfo();
+		ReflectionHelpers.setField(kb, "mStartedInputConnection", edit.onCreateInputConnection(info));
+		kb.onStartInputView(info, false);
+		idle(0);
+	}
+
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	void set(int key, int value) {
+		new Settings(app).setConfigureData(app.getString(key), value);	// as CKMain saves a setting
+	}
+
+	Keyboard shown() {
+		return kb.mInputView.getKeyboard();
+	}
+
+	Keyboard.Key key(int code) {
+		for (Keyboard.Key k : shown().getKeys())
+			if (k.codes[0] == code) return k;
+		return null;
+	}
+
+	void touch(int code, int action, long downTime, long ms) {
+		Keyboard.Key k = key(code);
+		kb.mInputView.onTouchEvent(MotionEvent.obtain(downTime, downTime + ms, action, k.x + k.width / 2, k.y + k.height / 2, 0));
+	}
+
+	void tap(int code) {
+		long t = SystemClock.uptimeMillis();
+		touch(code, MotionEvent.ACTION_DOWN, t, 0);
+		touch(code, MotionEvent.ACTION_UP, t, 30);
+		idle(0);
+	}
+
+	Intent nextActivity() {
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void startsWithSelectedLayoutDrawnInSkin() {
+		set(R.string.key_sw_keyboard, 3);	// cheonjiin
+		set(R.string.key_keyskin, 2);
+		start(InputType.TYPE_CLASS_TEXT, "");
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN_CHONJIIN), shown());
+		assertTrue(isCHEONJIIN);
+		assertEquals(-901, shown().getKeys().get(0).codes[0]);
+
+		Bitmap bm = Bitmap.createBitmap(kb.mInputView.getWidth(), kb.mInputView.getHeight(), Bitmap.Config.ARGB_8888);
+		kb.mInputView.draw(new Canvas(bm));
+		Keyboard.Key f = key(-901);
+		// the skin's background shows in the gap under the function row
+		assertEquals(app.getColor(R.color.kbd_bg2), bm.getPixel(f.x + 5, kb.mInputView.getPaddingTop() + f.height + 1));
+		// the labels are drawn in the skin's label colour (the '.' key shows ".,?!")
+		Keyboard.Key dot = key('.');
+		int label = app.getColor(R.color.kbd_label2), n = 0;
+		for (int x = dot.x; x < dot.x + dot.width; x++)
+			for (int y = dot.y; y < dot.y + dot.height; y++)
+				if (bm.getPixel(x, y + kb.mInputView.getPaddingTop()) == label) n++;
+		assertTrue(n > 0);
+	}
+
+	@Test
+	public void typesShiftsDeletesAndSwitchesLayouts() {
+		set(R.string.key_lang_type, 2);	// Korean, English, Russian
+		start(InputType.TYPE_CLASS_TEXT, "");
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN), shown());
+		assertNotNull(key('1'));	// the numbers row (key_addnumbers 0)
+		tap('ㄱ');
+		tap(Keyboard.KEYCODE_SHIFT);
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN_SHIFT), shown());
+		tap('ㄲ');
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN), shown());	// shifted for one letter
+		tap('ㅏ');
+		tap(Keyboard.KEYCODE_DELETE);
+		tap(Keyboard.KEYCODE_MODE_CHANGE);
+		assertSame(getKeyLayouts().get(KEYVIEW_SYMBOLS), shown());
+		tap('!');
+		tap(Keyboard.KEYCODE_MODE_CHANGE);
+		tap(SoftKeyboard.KEYCODE_LANGUAGE);
+		assertTrue(isQWERTY);
+		tap(Keyboard.KEYCODE_SHIFT);
+		tap('a');
+		tap('b');
+		kb.mInputView.onLongPress(key('q'));	// its alternate, 1
+		tap(' ');
+		tap(SoftKeyboard.KEYCODE_LANGUAGE);
+		assertTrue(isRUSSIAN);
+		tap('ж');
+		tap(SoftKeyboard.KEYCODE_LANGUAGE);
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN), shown());
+		assertEquals("ㄱㄲ!Ab1 ж", edit.getText().toString());
+	}
+
+	@Test
+	public void longPressedDeleteRepeatsUntilReleased() {
+		start(InputType.TYPE_CLASS_TEXT, "abcdefghijklmnopqrst");
+		long t = SystemClock.uptimeMillis();
+		touch(Keyboard.KEYCODE_DELETE, MotionEvent.ACTION_DOWN, t, 0);
+		idle(1000);
+		int held = edit.length();
+		assertTrue(held < 15);
+		touch(Keyboard.KEYCODE_DELETE, MotionEvent.ACTION_UP, t, 1000);
+		idle(1000);
+		assertFalse(SoftKeyboard.DELETE_REPEAT);
+		assertTrue(edit.length() >= held - 1);
+	}
+
+	@Test
+	public void settingsSavedByCKMainChangeTheNextKeyboard() {
+		set(R.string.key_sw_keyboard, 1);	// danmoum
+		set(R.string.key_lang_type, 1);	// Korean, Russian
+		set(R.string.key_keysize, 2);
+		set(R.string.key_addnumbers, 1);
+		set(R.string.key_addbutton, 2);
+		set(R.string.key_keyskin, 5);
+		start(InputType.TYPE_CLASS_TEXT, "");
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN_DANMOUM), shown());
+		assertNull(key('1'));
+		assertNotNull(key('?'));	// the add button, 2
+		assertEquals(42, key('ㅂ').height);	// small keys, mdpi
+		assertEquals(app.getColor(R.color.kbd_bg5), ((android.graphics.drawable.ColorDrawable) kb.mInputView.getBackground()).getColor());
+		tap(SoftKeyboard.KEYCODE_LANGUAGE);
+		assertSame(getKeyLayouts().get(KEYVIEW_RUSSIAN_ADDBTN), shown());
+	}
+
+	@Test
+	public void fieldTypeChoosesNumberOrEnglishLayout() {
+		start(InputType.TYPE_CLASS_NUMBER, "");
+		assertSame(getKeyLayouts().get(KEYVIEW_NUMBER), shown());
+		start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "");
+		assertSame(getKeyLayouts().get(KEYVIEW_QWERTY), shown());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeDropsTheFunctionRow() {
+		start(InputType.TYPE_CLASS_TEXT, "");
+		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN), shown());
+		assertNull(key(-901));
+		assertEquals(0, key('ㅂ').y);
+		assertSame(Common.bfontsize_land, Common.bfontsize);
+	}
+
+	@Test
+	public void functionRowLaunchesSavedAppOrChooser() {
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "com.example.notes";
+		pi.applicationInfo = new ApplicationInfo();
+		pi.applicationInfo.packageName = pi.packageName;
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		ComponentName main = new ComponentName(pi.packageName, "com.example.notes.Main");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+		Common.saveSharedPreferences(Common.FunctionIdx + "901", true, pi.packageName, app);	// as AllAppsActivity saves it
+		Common.saveSharedPreferences(Common.FunctionIdx + "905", true, "com.example.removed", app);
+		start(InputType.TYPE_CLASS_TEXT, "");
+
+		tap(-901);
+		assertEquals(main, nextActivity().getComponent());
+		tap(-903);
+		Intent choose = nextActivity();
+		assertEquals(AllAppsActivity.class.getName(), choose.getComponent().getClassName());
+		assertEquals("function_903", choose.getStringExtra("key"));
+		tap(-905);	// its app is gone: choose another
+		assertEquals("function_905", nextActivity().getStringExtra("key"));
+		kb.mInputView.onLongPress(key(-901));
+		assertEquals("function_901", nextActivity().getStringExtra("key"));
+		kb.mInputView.onLongPress(key(-906));
+		assertEquals(GetManyActivity.class.getName(), nextActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void translateKeys() {
+		start(InputType.TYPE_CLASS_TEXT, "hello");
+		tap(SoftKeyboard.KEYCODE_COPY_TRANSLATE);
+		assertEquals("hello", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+		shadowOf(app).clearStartedServices();	// the keyboard's bind of ClipboardMonitorService
+		tap(SoftKeyboard.KEYCODE_TRANSLATE);	// no points: the message shows in the popup
+		Intent popup = shadowOf(app).getNextStartedService();
+		assertEquals(PopupTextService.REQUEST_CLIP_DECRYPT, popup.getAction());
+		assertEquals(app.getString(R.string.trans_enough_point, "0"), popup.getStringExtra("clip"));
+		kb.mInputView.onLongPress(key(SoftKeyboard.KEYCODE_COPY_TRANSLATE));
+		Intent lang = nextActivity();
+		assertEquals(LangSelectActivity.class.getName(), lang.getComponent().getClassName());
+		assertEquals("CopyTransTar", lang.getStringExtra("key"));
+		assertEquals("CopyTransTarText", lang.getStringExtra("desc"));
+	}
+
+	@Test
+	public void searchAndEncodeKeys() throws Exception {
+		start(InputType.TYPE_CLASS_TEXT, "weather");
+		assertTrue(shadowOf(app).getBoundServiceConnections().contains(kb.mClipConnection));
+		tap(SoftKeyboard.KEYCODE_SEARCH);
+		Intent search = nextActivity();
+		assertEquals(ADView.class.getName(), search.getComponent().getClassName());
+		assertEquals("weather", search.getStringExtra("QUERY"));
+		kb.mInputView.onLongPress(key(SoftKeyboard.KEYCODE_SEARCH));
+		Intent encode = nextActivity();
+		assertEquals(EncodeTextDialog.class.getName(), encode.getComponent().getClassName());
+		Message m = Message.obtain(null, 0);
+		Bundle b = new Bundle();
+		b.putString("text", " [secret]");
+		m.setData(b);
+		((Messenger) encode.getParcelableExtra("messenger")).send(m);	// as EncodeTextDialog answers
+		idle(0);
+		assertEquals("weather [secret]", edit.getText().toString());
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play Billing Library's BillingResult (com.android.billingclient:billing 4.x).
+package com.android.billingclient.api;
+
+public class BillingResult {
+	private final int code;
+	private final String message;
+
+	BillingResult(int code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public int getResponseCode() {
+		return code;
+	}
+
+	public String getDebugMessage() {
+		return message;
+	}
+
+	@Override
+	public String toString() {
+		return "Response Code: " + code + ", Debug Message: " + message;
+	}
+}

@@ -1,0 +1,18 @@
+// Stand-in for the old Firebase Instance ID com.google.firebase.iid.FirebaseInstanceIdService
+// (not served here). The SDK calls onTokenRefresh when the token changes.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+	public void onTokenRefresh() {
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+}
