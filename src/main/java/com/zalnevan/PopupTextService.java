@@ -735,6 +735,7 @@ public class PopupTextService extends Service{
                 mPopupView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
+                        mPopupView.getViewTreeObserver().removeOnGlobalLayoutListener(this); // once: the update itself lays out again
                         try {
                             WindowManager.LayoutParams params =
                                     (WindowManager.LayoutParams) mPopupView.getLayoutParams();

@@ -140,6 +140,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	@Override
 	public void onStartInputView(EditorInfo info, boolean restarting) {
 		super.onStartInputView(info, restarting);
+		// CKMain saved a setting: build the keyboard anew
+		if (Common.isRequreRestart()) {
+			Common.setRequreRestart(false);
+			setInputView(onCreateInputView());
+		}
 		int cls = info.inputType & InputType.TYPE_MASK_CLASS;
 		int var = info.inputType & InputType.TYPE_MASK_VARIATION;
 		if (cls == InputType.TYPE_CLASS_NUMBER || cls == InputType.TYPE_CLASS_PHONE) {

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,13 +76,14 @@ public class ClipboardPopupEncodeTest {
 		VendorServer.start();
 		TranslateServer.start();
 		ShadowSettings.setCanDrawOverlays(true);
+		Common.saveSharedPreferences(Translate.TranslateCopySource, true, "ko", ctx);
 		Common.saveSharedPreferences(Translate.TranslateCopyTarget, true, "en", ctx);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
 			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle(25);
 		}
 		assertTrue(done.getAsBoolean());
 	}
@@ -130,7 +132,7 @@ public class ClipboardPopupEncodeTest {
 
 	private Intent nextPopupIntent() throws InterruptedException {
 		Intent[] i = new Intent[1];
-		waitFor(() -> (i[0] = shadowOf(ctx).getNextStartedService()) != null);
+		waitFor(() -> i[0] != null || (i[0] = shadowOf(ctx).getNextStartedService()) != null);
 		assertEquals(PopupTextService.REQUEST_ARRAY_STRING, i[0].getAction());
 		return i[0];
 	}
@@ -145,6 +147,7 @@ public class ClipboardPopupEncodeTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.zalnevan") // the popup times its rows with System.currentTimeMillis: let idleFor move it
 	public void copyIsTranslatedAtOnceShownInThePopupAndItsCopyIsNotTranslatedAgain() throws Exception {
 		bindMonitor(0, true);
 		copy("좋은 아침");

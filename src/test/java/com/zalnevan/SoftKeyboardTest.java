@@ -14,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.inputmethodservice.Keyboard;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,7 +30,10 @@ import android.widget.LinearLayout;
 import com.zalnevan.applist.AllAppsActivity;
 import com.zalnevan.applist.GetManyActivity;
 import com.zalnevan.setting.Settings;
+import com.zalnevan.network.SecureNetworkUtil;
 import com.zalnevan.translate.LangSelectActivity;
+import com.zalnevan.translate.Translate;
+import com.zalnevan.translate.UpdateTransPointTask;
 import com.zalnevan.webview.ADView;
 
 import org.junit.Test;
@@ -42,6 +46,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import stubs.server.TranslateServer;
+import stubs.server.VendorServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,19 +182,23 @@ public class SoftKeyboardTest {
 
 	@Test
 	public void settingsSavedByCKMainChangeTheNextKeyboard() {
+		start(InputType.TYPE_CLASS_TEXT, "");
+		Object before = kb.mInputView;
 		set(R.string.key_sw_keyboard, 1);	// danmoum
 		set(R.string.key_lang_type, 1);	// Korean, Russian
 		set(R.string.key_keysize, 2);
 		set(R.string.key_addnumbers, 1);
 		set(R.string.key_addbutton, 2);
 		set(R.string.key_keyskin, 5);
-		start(InputType.TYPE_CLASS_TEXT, "");
+		Common.setRequreRestart(true);	// as CKMain.saveSetting
+		kb.onStartInputView(info, false);	// the next field
+		assertNotSame(before, kb.mInputView);
 		assertSame(getKeyLayouts().get(KEYVIEW_KOREAN_DANMOUM), shown());
 		assertNull(key('1'));
-		assertNotNull(key('?'));	// the add button, 2
+		assertNotNull(key(-998));	// the add-button slot
 		assertEquals(42, key('ㅂ').height);	// small keys, mdpi
-		assertEquals(app.getColor(R.color.kbd_bg5), ((android.graphics.drawable.ColorDrawable) kb.mInputView.getBackground()).getColor());
-		tap(SoftKeyboard.KEYCODE_LANGUAGE);
+		assertEquals(app.getColor(R.color.kbd_bg5), ((ColorDrawable) kb.mInputView.getBackground()).getColor());
+		kb.onKey(SoftKeyboard.KEYCODE_LANGUAGE, null);
 		assertSame(getKeyLayouts().get(KEYVIEW_RUSSIAN_ADDBTN), shown());
 	}
 
@@ -254,6 +265,23 @@ public class SoftKeyboardTest {
 		assertEquals(LangSelectActivity.class.getName(), lang.getComponent().getClassName());
 		assertEquals("CopyTransTar", lang.getStringExtra("key"));
 		assertEquals("CopyTransTarText", lang.getStringExtra("desc"));
+	}
+
+	@Test
+	public void translateKeyReplacesTypedTextWhenTransTypeIs1() throws Exception {
+		VendorServer.start();
+		TranslateServer.start();
+		Common.saveSharedPreferences(UpdateTransPointTask.MY_TRANSLATE_POINT, true, SecureNetworkUtil.getEncString(9, "1000"), app);
+		Common.saveSharedPreferences(Translate.TranslateSource, true, "en", app);
+		Common.saveSharedPreferences(Translate.TranslateTarget, true, "ko", app);
+		Common.saveSharedPreferences(Translate.TranslateType, 1, app);
+		start(InputType.TYPE_CLASS_TEXT, "hello");
+		tap(SoftKeyboard.KEYCODE_TRANSLATE);
+		for (int i = 0; i < 250 && edit.getText().toString().equals("hello"); i++) {
+			Thread.sleep(20);
+			idle(20);
+		}
+		assertEquals("[ko] hello", edit.getText().toString());
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,6 +79,7 @@ public class InstallGuideTest {
 	}
 
 	@Test
+	@Config(qualifiers = "ko")
 	public void guideNeedsLicenceEnablesKeyboardSavesLayoutAndFinishes() throws Exception {
 		Activity a = Robolectric.buildActivity(InstallGuide.class, new Intent(app, InstallGuide.class)).setup().get();
 		CheckBox agree = a.findViewById(R.id.step10_next);
@@ -99,8 +101,9 @@ public class InstallGuideTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.btn_ok)).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
-		assertEquals(InstallGuidePopup.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		// the input-method settings, with the guide's popup over them (latest first)
+		assertEquals(InstallGuidePopup.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
 		tick();
 		assertNull(a.findViewById(R.id.guide_step21_tit));
 		enableKeyboard();
@@ -117,6 +120,7 @@ public class InstallGuideTest {
 		a.findViewById(R.id.stepfinish_next).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1", Common.getSharedPreferencesString("InstallGuide", app));
+		assertEquals(9, new com.zalnevan.setting.Settings(app).getKeySkin(app.getString(R.string.key_keyskin)));
 		assertEquals(TutorialActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
 

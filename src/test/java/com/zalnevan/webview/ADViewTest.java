@@ -68,17 +68,19 @@ public class ADViewTest {
 	@Test
 	public void theButtonsAct() {
 		ADView a = launch("https://example.com/a", 0);
+		web().pushEntryToHistory("https://example.com/a");
+		web().pushEntryToHistory("https://example.com/next"); // a link followed on the page
 		a.findViewById(R.id.ad_result_back).performClick();
 		a.findViewById(R.id.ad_result_forward).performClick();
 		assertEquals(1, web().getGoBackInvocations());
 		assertEquals(1, web().getGoForwardInvocations());
 		a.findViewById(R.id.ad_result_reload).performClick();
-		assertEquals("https://example.com/a", web().getLastLoadedUrl());
+		assertEquals("https://example.com/next", web().getLastLoadedUrl()); // back, then forward again
 		assertNull(web().getLastAdditionalHttpHeaders()); // loaded again, without the first load's headers
 		a.findViewById(R.id.ad_result_reopen).performClick();
 		Intent browser = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
-		assertEquals("https://example.com/a", browser.getDataString());
+		assertEquals("https://example.com/next", browser.getDataString());
 		assertTrue(Common.isSharedUrl);
 		assertTrue(a.isFinishing());
 

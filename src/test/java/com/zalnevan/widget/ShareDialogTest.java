@@ -68,6 +68,7 @@ public class ShareDialogTest {
 	/** The in-app browser's share button opens the dialog on its page. */
 	private GridView openFromBrowser() {
 		ADView a = Robolectric.buildActivity(ADView.class, new Intent(app, ADView.class).putExtra("QUERY", PAGE)).setup().get();
+		System.out.println("DEBUG size " + a.findViewById(R.id.main_content).getWidth() + "x" + a.findViewById(R.id.main_content).getHeight() + " " + a.getWindow().getDecorView().getWidth());
 		a.findViewById(R.id.ad_result_share).performClick();
 		return ShadowDialog.getLatestDialog().findViewById(R.id.share_box);
 	}
@@ -80,6 +81,7 @@ public class ShareDialogTest {
 	}
 
 	private Intent started() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
