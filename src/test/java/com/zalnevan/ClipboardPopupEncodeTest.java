@@ -48,6 +48,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -72,7 +73,6 @@ public class ClipboardPopupEncodeTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
 		VendorServer.start();
 		TranslateServer.start();
 		ShadowSettings.setCanDrawOverlays(true);
@@ -130,6 +130,13 @@ public class ClipboardPopupEncodeTest {
 		waitFor(() -> Common.getSharedPreferencesInt(UpdateTransPointTask.UPDATE_TRANSLATE_POINT, ctx, 1) == 0);
 	}
 
+	// long enough for a translation to come back if one was started
+	private static void settle() throws InterruptedException {
+		idle(600);
+		Thread.sleep(800);
+		idle(200);
+	}
+
 	private Intent nextPopupIntent() throws InterruptedException {
 		Intent[] i = new Intent[1];
 		waitFor(() -> i[0] != null || (i[0] = shadowOf(ctx).getNextStartedService()) != null);
@@ -159,9 +166,7 @@ public class ClipboardPopupEncodeTest {
 		View row = (View) find(popup(), result).getParent().getParent();
 		((ViewGroup) ((ViewGroup) row).getChildAt(2)).getChildAt(0).performClick(); // the row's copy button
 		assertEquals(result, clip());
-		idle(600);
-		Thread.sleep(500);
-		idle(100);
+		settle();
 		assertNull(shadowOf(ctx).getNextStartedService()); // the result copied within 30 s is not translated again
 
 		idle(30000);
@@ -178,11 +183,22 @@ public class ClipboardPopupEncodeTest {
 		View row = (View) find(popup(), url).getParent().getParent();
 		((ViewGroup) ((ViewGroup) row).getChildAt(2)).getChildAt(0).performClick();
 		assertEquals(url, clip());
-		idle(600);
-		Thread.sleep(500);
-		idle(100);
+		settle();
 		assertNull(shadowOf(ctx).getNextStartedService());
 		assertEquals("", Common.getSharedPreferencesString(ClipboardMonitorService.RUN_CLIPBOARD_MONITOR, ctx));
+	}
+
+	@Test
+	public void withoutOverlayPermissionTheCopyOpensItsSettingsInstead() throws Exception {
+		ShadowSettings.setCanDrawOverlays(false);
+		bindMonitor(0, true);
+		copy("좋은 아침");
+		Intent[] settings = new Intent[1];
+		waitFor(() -> (settings[0] = shadowOf(ctx).peekNextStartedActivity()) != null);
+		assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings[0].getAction());
+		ShadowSettings.setCanDrawOverlays(true); // the user allows it
+		waitFor(() -> ctx.getString(R.string.popup_message).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(ctx).getNextStartedService());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 // Stand-in for the com.hongeuichan.permissionoverlay library (a TedPermission-style permission helper, not served by any registry).
 // Checks the permissions (SYSTEM_ALERT_WINDOW through Settings.canDrawOverlays); when the overlay permission is missing it opens
-// the system's overlay settings and waits up to WAIT_MS for the user to grant it before reporting denied with the denied message.
+// the system's overlay settings and checks again when the user is taken to be back (WAIT_MS later, where the library's own
+// activity would resume): granted, or denied with the denied message.
 package com.hongeuichan.permissionoverlay;
 
 import android.Manifest;
@@ -17,7 +18,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 public class PermPermission {
-	static final long WAIT_MS = 60000, POLL_MS = 1000;
+	static final long WAIT_MS = 30000;
 
 	private final Context context;
 	private HecPermissionListener listener;
@@ -53,26 +54,20 @@ public class PermPermission {
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
-			waitForGrant(new Handler(Looper.getMainLooper()), System.currentTimeMillis() + WAIT_MS);
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					ArrayList<String> denied = denied();
+					if (denied.isEmpty()) {
+						if (listener != null) listener.onPermissionGranted();
+					} else {
+						reportDenied(denied);
+					}
+				}
+			}, WAIT_MS);
 		} else {
 			reportDenied(denied);
 		}
-	}
-
-	private void waitForGrant(final Handler handler, final long until) {
-		handler.postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				ArrayList<String> denied = denied();
-				if (denied.isEmpty()) {
-					if (listener != null) listener.onPermissionGranted();
-				} else if (System.currentTimeMillis() < until) {
-					handler.postDelayed(this, POLL_MS);
-				} else {
-					reportDenied(denied);
-				}
-			}
-		}, POLL_MS);
 	}
 
 	private void reportDenied(ArrayList<String> denied) {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -68,7 +69,9 @@ public class ShareDialogTest {
 	/** The in-app browser's share button opens the dialog on its page. */
 	private GridView openFromBrowser() {
 		ADView a = Robolectric.buildActivity(ADView.class, new Intent(app, ADView.class).putExtra("QUERY", PAGE)).setup().get();
-		System.out.println("DEBUG size " + a.findViewById(R.id.main_content).getWidth() + "x" + a.findViewById(R.id.main_content).getHeight() + " " + a.getWindow().getDecorView().getWidth());
+		ViewGroup frame = a.findViewById(R.id.main_content); // Robolectric's WebView gets no size of its own: give it its frame's
+		frame.getChildAt(0).layout(0, 0, frame.getWidth(), frame.getHeight());
+		System.out.println("DEBUG " + frame.getChildAt(0) + " " + frame.getWidth());
 		a.findViewById(R.id.ad_result_share).performClick();
 		return ShadowDialog.getLatestDialog().findViewById(R.id.share_box);
 	}
