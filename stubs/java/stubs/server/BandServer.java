@@ -1,6 +1,7 @@
 // Stands in for the NAVER BAND servers the app's BAND SDK (com.peldatia...) calls: OAuth2 of auth.band.us
 // (/oauth2/authorize, /oauth2/token) and the open API (/3rd/v1/bands, /3rd/v2/band/post), in the formats
-// AuthApiResponseDataParser (plain JSON, non-200 on error) and GameApiResponseDataParser ({"result_code", "result_data"}) read.
+// AuthApiResponseDataParser (plain JSON, non-200 on error) and GameApiResponseDataParser ({"result_code", "result_data"}) read,
+// gzipped when the request accepts gzip.
 // JDK HTTP server on loopback. One registered app (CLIENT_ID/SECRET, the pair of values/band.xml) and one account
 // whose bands are the lines of stubs/data/band/bands.txt. Codes and tokens are issued per request; posts are kept in `posts`.
 // start() points the app at it: system property band.host (NaverBand uses the real hosts when it is unset).
@@ -9,6 +10,7 @@ package stubs.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -24,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -161,7 +164,18 @@ public class BandServer {
 		json(r, 200, new JSONObject().put("result_code", code).put("result_data", data));
 	}
 
+	// gzip when the client accepts it, as the BAND servers do
 	private static void json(VendorServer.Req r, int status, JSONObject body) throws IOException {
-		r.reply(status, "application/json; charset=UTF-8", body.toString().getBytes(StandardCharsets.UTF_8));
+		byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
+		String accept = r.ex.getRequestHeaders().getFirst("Accept-Encoding");
+		if (accept != null && accept.contains("gzip")) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (GZIPOutputStream z = new GZIPOutputStream(out)) {
+				z.write(data);
+			}
+			data = out.toByteArray();
+			r.ex.getResponseHeaders().set("Content-Encoding", "gzip");
+		}
+		r.reply(status, "application/json; charset=UTF-8", data);
 	}
 }

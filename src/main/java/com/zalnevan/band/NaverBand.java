@@ -39,6 +39,7 @@ import com.zalnevan.widget.myLog;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -160,6 +161,11 @@ public class NaverBand extends Activity {
 				fail(String.valueOf(error));
 			}
 		}) {
+			@Override
+			public Map<String, String> getHeaders() {
+				return Collections.singletonMap("Accept-Encoding", "gzip");
+			}
+
 			@Override
 			protected Map<String, String> getParams() {
 				return api.getParams();

@@ -62,7 +62,7 @@ public class ViewShoot {
 	}
 
 	private Bitmap draw(View view) {
-		myLog.d(TAG, "DEBUG draw " + view); if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) return null;
+		if (view == null || view.getWidth() <= 0 || view.getHeight() <= 0) return null;
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;

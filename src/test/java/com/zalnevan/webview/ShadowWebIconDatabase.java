@@ -6,20 +6,19 @@ import android.webkit.WebIconDatabase;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-// Robolectric has no WebView provider, which WebIconDatabase.getInstance() (ADView.onCreate) asks for on a device;
-// this answers with an icon database that keeps nothing, as the WebView provider's does since Android 4.3.
+// Robolectric has no WebView provider for WebIconDatabase.getInstance() (ADView.onCreate): an icon database keeping nothing.
 @Implements(WebIconDatabase.class)
 public class ShadowWebIconDatabase {
 	@Implementation
 	protected static WebIconDatabase getInstance() {
 		return new WebIconDatabase() {
-			public void open(String path) {}
+			public void open(String p) {}
 			public void close() {}
 			public void removeAllIcons() {}
-			public void requestIconForPageUrl(String url, IconListener listener) {}
-			public void bulkRequestIconForPageUrl(ContentResolver cr, String where, IconListener listener) {}
-			public void retainIconForPageUrl(String url) {}
-			public void releaseIconForPageUrl(String url) {}
+			public void requestIconForPageUrl(String u, IconListener l) {}
+			public void bulkRequestIconForPageUrl(ContentResolver c, String w, IconListener l) {}
+			public void retainIconForPageUrl(String u) {}
+			public void releaseIconForPageUrl(String u) {}
 		};
 	}
 }
