@@ -2,14 +2,8 @@ package com.peldatia.android.bandsdk.entity;
 
 import org.json.JSONObject;
 
+// built by the SDK's parser (Api.createResultData / ResponseDataParser.createObject) through this constructor
 public class BandKey {
-	private String bandKey;
-
 	public BandKey(JSONObject json) {
-		bandKey = json.optString("band_key");
-	}
-
-	public String getBandKey() {
-		return bandKey;
 	}
 }

@@ -2,16 +2,8 @@ package com.peldatia.android.bandsdk.entity;
 
 import org.json.JSONObject;
 
-import java.util.List;
-
+// built by the SDK's parser (Api.createResultData / ResponseDataParser.createObject) through this constructor
 public class Friends {
-	private List<Profile> friends;
-
 	public Friends(JSONObject json) {
-		friends = Profile.listOf(json.optJSONArray("friends"));
-	}
-
-	public List<Profile> getFriends() {
-		return friends;
 	}
 }

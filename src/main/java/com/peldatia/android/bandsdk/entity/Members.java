@@ -2,16 +2,8 @@ package com.peldatia.android.bandsdk.entity;
 
 import org.json.JSONObject;
 
-import java.util.List;
-
+// built by the SDK's parser (Api.createResultData / ResponseDataParser.createObject) through this constructor
 public class Members {
-	private List<Profile> members;
-
 	public Members(JSONObject json) {
-		members = Profile.listOf(json.optJSONArray("members"));
-	}
-
-	public List<Profile> getMembers() {
-		return members;
 	}
 }

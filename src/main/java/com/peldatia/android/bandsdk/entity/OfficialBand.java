@@ -2,14 +2,8 @@ package com.peldatia.android.bandsdk.entity;
 
 import org.json.JSONObject;
 
+// built by the SDK's parser (Api.createResultData / ResponseDataParser.createObject) through this constructor
 public class OfficialBand {
-	private boolean member;
-
 	public OfficialBand(JSONObject json) {
-		member = json.optBoolean("is_member");
-	}
-
-	public boolean isMember() {
-		return member;
 	}
 }

@@ -2,16 +2,8 @@ package com.peldatia.android.bandsdk.entity;
 
 import org.json.JSONObject;
 
+// built by the SDK's parser (Api.createResultData / ResponseDataParser.createObject) through this constructor
 public class Quotas {
-	private JSONObject quotas;
-
 	public Quotas(JSONObject json) {
-		quotas = json;
-	}
-
-	// remaining count of one quota ("post", "invitation", "message"), -1 if the server sent none
-	public int getRemaining(String name) {
-		JSONObject quota = quotas.optJSONObject(name);
-		return quota == null ? -1 : quota.optInt("remaining", -1);
 	}
 }

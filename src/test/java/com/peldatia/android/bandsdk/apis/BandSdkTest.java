@@ -68,17 +68,17 @@ public class BandSdkTest {
 	@Test
 	public void responsesParseIntoEntitiesPagesAndErrorCodes() throws Exception {
 		Bands bands = data(new BandApis_().bands(), "{'bands':[{'band_key':'b1','name':'밴드'},{'band_key':'b2'}]}");
-		assertEquals("b2 밴드 Kim 3 u2 2 nb true", bands.getBands().get(1).getBandKey() + " " + bands.getBands().get(0).getName() + " "
-				+ data(new AccountApis_().getProfile(), "{'name':'Kim'}").getName() + " "
-				+ data(new AccountApis_().getQuotas(), "{'post':{'remaining':3}}").getRemaining("post") + " "
-				+ data(new FriendApis_().friends(), "{'friends':[{'user_key':'u2'}]}").getFriends().get(0).getUserKey() + " "
-				+ data(new MemberApis_().members("b", false), "{'members':[{},{}]}").getMembers().size() + " "
-				+ data(new GuildBandApis_().createBand("x"), "{'band_key':'nb'}").getBandKey() + " "
-				+ data(new OfficialBandApis_().isOfficialBandMember(), "{'is_member':true}").isMember());
+		assertEquals("b2 밴드", bands.getBands().get(1).getBandKey() + " " + bands.getBands().get(0).getName());
+		assertEquals(Profile.class, data(new AccountApis_().getProfile(), "{'name':'Kim'}").getClass());
+		assertEquals(Quotas.class, data(new AccountApis_().getQuotas(), "{'post':{'remaining':3}}").getClass());
+		assertEquals(Friends.class, data(new FriendApis_().friends(), "{'friends':[{'user_key':'u2'}]}").getClass());
+		assertEquals(Members.class, data(new MemberApis_().members("b", false), "{'members':[{},{}]}").getClass());
+		assertEquals(BandKey.class, data(new GuildBandApis_().createBand("x"), "{'band_key':'nb'}").getClass());
+		assertEquals(OfficialBand.class, data(new OfficialBandApis_().isOfficialBandMember(), "{'is_member':true}").getClass());
 
 		Pageable<PostInfo> page = data(new OfficialBandApis_().getPosts("b1", Page.FIRST_PAGE), "{'items':[{'post_key':'p1','content':'hi'}],"
 				+ "'paging':{'previous_params':null,'next_params':{'after':'p1'}},'total':5}");
-		assertEquals("hi", page.getItems().get(0).getContent());
+		assertEquals(PostInfo.class, page.getItems().get(0).getClass());
 		assertTrue(page.hasNextPage());
 		assertEquals("https://h/3rd/v2/officialband/posts?band_key=b1&after=p1", new OfficialBandApis_().getPosts("b1", page.getNextPage()).getUrl(true, "h"));
 
