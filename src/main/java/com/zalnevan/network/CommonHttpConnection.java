@@ -5,7 +5,6 @@ import android.os.Handler;
 
 import com.zalnevan.widget.myLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -28,13 +27,8 @@ public class CommonHttpConnection {
 				try {
 					req = new HttpRequestor(new URL(url), TIMEOUT);
 					InputStream in = req.sendGet("text/plain");
-					ByteArrayOutputStream bo = new ByteArrayOutputStream();
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = in.read(buf)) > 0)
-						bo.write(buf, 0, n);
-					in.close();
-					mHandler.obtainMessage(2, bo.toString("UTF-8")).sendToTarget();
+					byte[] body = HttpRequestor.readAll(in);
+					mHandler.obtainMessage(2, new String(body, "UTF-8")).sendToTarget();
 				} catch (Exception e) {
 					myLog.e(TAG, "get " + url + ": " + e);
 					mHandler.obtainMessage(1, e).sendToTarget();

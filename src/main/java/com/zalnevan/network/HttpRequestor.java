@@ -2,6 +2,7 @@ package com.zalnevan.network;
 
 import com.zalnevan.widget.myLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -37,6 +38,20 @@ public class HttpRequestor {
 			myLog.e(TAG, "sendGet timeout: " + url);
 			throw new TimeoutException(e.getMessage());
 		}
+	}
+
+	/** The whole stream, closed after reading. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bo = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		int n;
+		try {
+			while ((n = in.read(buf)) > 0)
+				bo.write(buf, 0, n);
+		} finally {
+			in.close();
+		}
+		return bo.toByteArray();
 	}
 
 	public void disconnectHttpURLConnections() {

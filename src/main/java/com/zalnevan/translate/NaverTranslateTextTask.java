@@ -10,12 +10,12 @@ import android.widget.Toast;
 
 import com.zalnevan.Common;
 import com.zalnevan.R;
+import com.zalnevan.network.HttpRequestor;
 import com.zalnevan.widget.CustomToast;
 import com.zalnevan.widget.myLog;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -106,14 +106,9 @@ public class NaverTranslateTextTask extends AsyncTask<String, String, String> {
 				return "";
 			}
 			InputStream in = con.getInputStream();
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				bo.write(buf, 0, n);
-			in.close();
+			byte[] answer = HttpRequestor.readAll(in);
 
-			JSONObject json = new JSONObject(new String(bo.toByteArray(), StandardCharsets.UTF_8));
+			JSONObject json = new JSONObject(new String(answer, StandardCharsets.UTF_8));
 			return json.getJSONObject("message").getJSONObject("result").getString("translatedText");
 		} catch (Exception e) {
 			e.printStackTrace();

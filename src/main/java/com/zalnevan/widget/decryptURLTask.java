@@ -9,7 +9,6 @@ import android.os.Message;
 import com.zalnevan.network.HttpRequestor;
 import com.zalnevan.network.SecureNetworkUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -42,16 +41,11 @@ public class decryptURLTask extends AsyncTask<Void, Void, byte[]> {
 		try {
 			req = new HttpRequestor(new URL(mUrl), 30);
 			InputStream in = req.sendGet("application/octet-stream");
-			ByteArrayOutputStream bo = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				bo.write(buf, 0, n);
-			in.close();
+			byte[] body = HttpRequestor.readAll(in);
 			byte[] key = SecureNetworkUtil.getIV(mContext).getBytes(StandardCharsets.UTF_8);
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
-			return cipher.doFinal(bo.toByteArray());
+			return cipher.doFinal(body);
 		} catch (Exception e) {
 			myLog.e(TAG, mUrl + ": " + e);
 			error = String.valueOf(e.getMessage());
