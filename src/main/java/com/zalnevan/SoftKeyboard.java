@@ -59,6 +59,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	boolean mAddButton;
 	int[] mLangs;
 	int mLang;
+	HangulAutomata mHangul = new HangulAutomata(0);
 	Translate mTranslate = new Translate();
 	final Handler mHandler = new Handler(Looper.getMainLooper());
 
@@ -119,7 +120,9 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	public View onCreateInputView() {
 		Settings settings = new Settings(this);
 		int sw = settings.getHanKeyboard(getString(R.string.key_sw_keyboard));
-		mHanLayout = HAN_LAYOUTS[sw < 0 || sw >= HAN_LAYOUTS.length ? 0 : sw];
+		if (sw < 0 || sw >= HAN_LAYOUTS.length) sw = 0;
+		mHanLayout = HAN_LAYOUTS[sw];
+		mHangul = new HangulAutomata(sw);
 		mPad = sw >= 3 && sw <= 5;
 		int langType = settings.getKeyLangType(getString(R.string.key_lang_type));
 		mLangs = LANGS[langType < 0 || langType > 2 ? 0 : langType];
@@ -159,6 +162,19 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		Common.setUpdateFunction(false);
 	}
 
+	@Override
+	public void onFinishInput() {
+		mHangul.finish(getCurrentInputConnection());
+		super.onFinishInput();
+	}
+
+	@Override
+	public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd) {
+		super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+		// the cursor moved away from the syllable being built
+		if (newSelStart != candidatesEnd || newSelEnd != candidatesEnd) mHangul.finish(getCurrentInputConnection());
+	}
+
 	void setLayout(int idx) {
 		mLayout = idx;
 		Keyboard kb = CatchKeyType.getKeyLayouts().get(idx);
@@ -179,6 +195,13 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 	}
 
 	public void onKey(int primaryCode, int[] keyCodes) {
+		// Korean letters build the syllable; any other key but shift and delete ends it first
+		InputConnection ic = getCurrentInputConnection();
+		if (mHangul.key(ic, primaryCode)) {
+			unshift();
+			return;
+		}
+		if (primaryCode != Keyboard.KEYCODE_SHIFT && primaryCode != Keyboard.KEYCODE_DELETE) mHangul.finish(ic);
 		switch (primaryCode) {
 		case Keyboard.KEYCODE_DELETE:
 			deleteChar();
@@ -262,7 +285,11 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 		if (ic == null) return;
 		if (mInputView.isShifted()) s = s.toUpperCase();
 		ic.commitText(s, 1);
-		// a shifted letter layout shifts once
+		unshift();
+	}
+
+	// a shifted letter layout shifts once
+	void unshift() {
 		if (mInputView.isShifted()) mInputView.setShifted(false);
 		for (int i = 0; i < 5; i++) {
 			if (SHIFT_PAIRS[i][1] == mLayout) setLayout(SHIFT_PAIRS[i][0]);
@@ -286,7 +313,7 @@ public class SoftKeyboard extends InputMethodService implements KeyboardView.OnK
 
 	void deleteChar() {
 		InputConnection ic = getCurrentInputConnection();
-		if (ic == null) return;
+		if (ic == null || mHangul.delete(ic)) return;
 		if (TextUtils.isEmpty(ic.getSelectedText(0))) ic.deleteSurroundingText(1, 0);
 		else ic.commitText("", 1);
 	}

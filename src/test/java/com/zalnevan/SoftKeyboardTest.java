@@ -23,6 +23,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.text.InputType;
 import android.view.MotionEvent;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -302,5 +303,64 @@ public class SoftKeyboardTest {
 		((Messenger) encode.getParcelableExtra("messenger")).send(m);	// as EncodeTextDialog answers
 		idle(0);
 		assertEquals("weather [secret]", edit.getText().toString());
+	}
+
+	// the text after tapping the keys of the Korean layout of a key_sw_keyboard setting on an empty field
+	String typeKorean(int sw, int... keys) {
+		set(R.string.key_sw_keyboard, sw);
+		start(InputType.TYPE_CLASS_TEXT, "");
+		for (int k : keys) tap(k);
+		return edit.getText().toString();
+	}
+
+	@Test
+	public void twoSetAndSingleVowelBuildSyllables() {
+		assertEquals("달가 한글 쌀 과따", typeKorean(0, 'ㄷ', 'ㅏ', 'ㄹ', 'ㄱ', 'ㅏ', ' ', 'ㅎ', 'ㅏ', 'ㄴ', 'ㄱ', 'ㅡ', 'ㄹ', ' ',
+				Keyboard.KEYCODE_SHIFT, 'ㅆ', 'ㅏ', 'ㄹ', ' ', 'ㄱ', 'ㅗ', 'ㅏ', Keyboard.KEYCODE_SHIFT, 'ㄸ', 'ㅏ'));
+		assertEquals("요와", typeKorean(1, 'ㅇ', 'ㅗ', 'ㅗ', 'ㅇ', 'ㅗ', 'ㅏ'));
+	}
+
+	@Test
+	public void cheonjiinBuildsVowelsFromStrokesAndCyclesConsonants() {
+		// space ends a syllable; a second space types one
+		assertEquals("알가ㄱ 쇼", typeKorean(3, 'ㅇ', 'ㅣ', 'ㆍ', 'ㄴ', 'ㄴ', ' ', 'ㄱ', 'ㅣ', 'ㆍ', ' ', 'ㄱ', ' ', ' ', 'ㅅ', 'ㆍ', 'ㆍ', 'ㅡ'));
+	}
+
+	@Test
+	public void naratgulAddsStrokesAndDoubles() {
+		assertEquals("겨싸", typeKorean(4, 'ㄱ', 'ㅏ', 'ㅏ', HangulAutomata.KEYCODE_STROKE, 'ㅅ', HangulAutomata.KEYCODE_DOUBLE, 'ㅏ'));
+	}
+
+	@Test
+	public void vegaCyclesConsonantsAndVowels() {
+		assertEquals("한국말 샤", typeKorean(5, 'ㅇ', 'ㅇ', 'ㅏ', 'ㄴ', 'ㄱ', 'ㅜ', 'ㄱ', 'ㅁ', 'ㅏ', 'ㄴ', 'ㄴ', ' ', ' ', 'ㅁ', 'ㅁ', 'ㅏ', 'ㅏ'));
+	}
+
+	@Test
+	public void deleteTakesOffAJamoAndOtherKeysEndTheSyllable() {
+		set(R.string.key_sw_keyboard, 0);
+		start(InputType.TYPE_CLASS_TEXT, "x");
+		tap('ㅂ');
+		tap('ㅏ');
+		tap(Keyboard.KEYCODE_DELETE);
+		assertEquals("xㅂ", edit.getText().toString());
+		tap(Keyboard.KEYCODE_DELETE);
+		tap(Keyboard.KEYCODE_DELETE);	// nothing composing: deletes as before
+		assertEquals("", edit.getText().toString());
+		tap('ㄱ');
+		tap('ㅏ');
+		tap('.');
+		assertEquals(-1, BaseInputConnection.getComposingSpanStart(edit.getText()));
+		tap('ㄴ');
+		tap('ㅏ');
+		tap(10);
+		tap('ㄴ');
+		kb.mInputView.onLongPress(key('ㅂ'));	// its alternate ends the syllable
+		tap('ㄹ');
+		tap('ㅏ');
+		tap(SoftKeyboard.KEYCODE_COPY_TRANSLATE);
+		assertEquals("가.나ㄴㅃ라", edit.getText().toString());
+		assertEquals("가.나ㄴㅃ라", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals(-1, BaseInputConnection.getComposingSpanStart(edit.getText()));
 	}
 }
