@@ -7,13 +7,18 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.inputmethodservice.Keyboard;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -27,6 +32,7 @@ import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 
 import com.zalnevan.network.SecureNetworkUtil;
+import com.zalnevan.notification.MyNotificationManager;
 import com.zalnevan.widget.myLog;
 
 import java.io.BufferedReader;
@@ -38,6 +44,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +54,7 @@ import java.util.UUID;
 
 public class Common {
 
-	// ---- shared helpers (issue 2) ----
+	// ---- shared helpers ----
 	private static final String TAG = "Common";
 	public static final String ENCODING = "UTF-8";
 	public static boolean isSharedUrl = false;
@@ -332,7 +340,7 @@ public class Common {
 
 	// this app's keyboard is the selected one
 	public static boolean isDefaultInputMethod(Context context) {
-		String id = android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.DEFAULT_INPUT_METHOD);
+		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
 		return id != null && IME.equals(ComponentName.unflattenFromString(id));
 	}
 
@@ -391,7 +399,7 @@ public class Common {
 		return popupViewCount;
 	}
 
-	// ---- keyboard tables (issue 3) ----
+	// ---- keyboard tables ----
 	// per skin (CKMain offers 0-13): [0] icon-key background, [1] keyboard background, [2] label, [11] popup hint (others: label)
 	public static final int[][] KeyButtonSkinBG = {
 		skin(R.color.kbd_key0, R.color.kbd_bg0, R.color.kbd_label0, R.color.kbd_hint0),
@@ -412,7 +420,7 @@ public class Common {
 
 	private static int[] skin(int key, int bg, int label, int hint) {
 		int[] s = new int[12];
-		java.util.Arrays.fill(s, label);
+		Arrays.fill(s, label);
 		s[0] = key;
 		s[1] = bg;
 		s[11] = hint;
@@ -447,7 +455,7 @@ public class Common {
 
 	private static int[] perSkin(int res) {
 		int[] a = new int[KeyButtonSkinBG.length];
-		java.util.Arrays.fill(a, res);
+		Arrays.fill(a, res);
 		return a;
 	}
 
@@ -490,7 +498,7 @@ public class Common {
 	}
 
 	// the space key shows the language of the letter layout, nothing on the symbol and number pages
-	public static void getKeyboarSkinPreset(Context context, android.inputmethodservice.Keyboard.Key space, int skin, int swKeyboard,
+	public static void getKeyboarSkinPreset(Context context, Keyboard.Key space, int skin, int swKeyboard,
 			boolean isSpecial, boolean isShift, boolean isNumber) {
 		if (space == null) return;
 		if (isSpecial || isNumber) space.label = null;
@@ -499,7 +507,7 @@ public class Common {
 		else space.label = "한국어";
 	}
 
-	// ---- network and crypt (issue 4) ----
+	// ---- network and crypt ----
 	// seed suffix of the vendor server's cipher (SecureNetworkUtil): key = (no + MYCRYPT_IV(cryptIvs)).substring(0, 16)
 	public static final int[] cryptIvs = { 122, 97, 108, 110, 101, 118, 97, 110, 67, 75, 99, 114, 121, 112, 116, 73, 86 };
 
@@ -510,13 +518,13 @@ public class Common {
 		return sb.toString();
 	}
 
-	// ---- translation (issue 5) ----
+	// ---- translation ----
 
-	// ---- settings app (issue 6) ----
+	// ---- settings app ----
 
-	// ---- clipboard, popup, encode (issue 9) ----
+	// ---- clipboard, popup, encode ----
 
-	// ---- share and browser (issue 11) ----
+	// ---- share and browser ----
 	// preference key of the keyboard search key's engine: "-991".."-995" (InstallGuide sets it by language)
 	public static final String SearchKEYTEXT = "search_key_text";
 	// {engine key, search URL the query is appended to, ...}
@@ -536,37 +544,37 @@ public class Common {
 		"-995", "https://www.yahoo.co.jp/",
 	};
 
-	// ---- notifications (issue 13) ----
+	// ---- notifications ----
 	public static final int NOTIFICATION_ID = 0;
 
-	public static void showNotification(Context context, int id, String title, String body, android.content.Intent intent) {
-		com.zalnevan.notification.MyNotificationManager.createChannel(context);
-		com.zalnevan.notification.MyNotificationManager.sendNotification(context, id,
-				com.zalnevan.notification.MyNotificationManager.Channel.NOTICE, title, body, intent);
+	public static void showNotification(Context context, int id, String title, String body, Intent intent) {
+		MyNotificationManager.createChannel(context);
+		MyNotificationManager.sendNotification(context, id,
+				MyNotificationManager.Channel.NOTICE, title, body, intent);
 	}
 
-	// ---- function row apps (issue 14) ----
+	// ---- function row apps ----
 	public static final String FunctionIdx = "function_";
-	public static java.util.ArrayList<android.graphics.drawable.Drawable> FunctionIcon = new java.util.ArrayList<android.graphics.drawable.Drawable>();
+	public static ArrayList<Drawable> FunctionIcon = new ArrayList<Drawable>();
 
 	// icons of the slots FunctionIdx+"901".."909": the saved icon, else the app's icon, else the empty-slot placeholder
-	public static void getFunctionIcons(android.content.Context context) {
-		java.util.ArrayList<android.graphics.drawable.Drawable> icons = new java.util.ArrayList<android.graphics.drawable.Drawable>();
+	public static void getFunctionIcons(Context context) {
+		ArrayList<Drawable> icons = new ArrayList<Drawable>();
 		for (int i = 1; i < 10; i++) {
 			String idx = FunctionIdx + (900 + i);
-			android.graphics.drawable.Drawable icon = null;
+			Drawable icon = null;
 			String saved = getSharedPreferencesString(idx + "_icon", context);
-			if (!android.text.TextUtils.isEmpty(saved)) {
-				byte[] b = android.util.Base64.decode(saved, android.util.Base64.NO_WRAP);
-				android.graphics.Bitmap bm = android.graphics.BitmapFactory.decodeByteArray(b, 0, b.length);
-				if (bm != null) icon = new android.graphics.drawable.BitmapDrawable(context.getResources(), bm);
+			if (!TextUtils.isEmpty(saved)) {
+				byte[] b = Base64.decode(saved, Base64.NO_WRAP);
+				Bitmap bm = BitmapFactory.decodeByteArray(b, 0, b.length);
+				if (bm != null) icon = new BitmapDrawable(context.getResources(), bm);
 			}
 			String pkg = getSharedPreferencesString(idx + "_pkgname", context);
-			if (icon == null && !android.text.TextUtils.isEmpty(pkg)) {
+			if (icon == null && !TextUtils.isEmpty(pkg)) {
 				try {
 					icon = context.getPackageManager().getApplicationIcon(pkg);
-				} catch (android.content.pm.PackageManager.NameNotFoundException e) {
-					com.zalnevan.widget.myLog.d("Common", "getFunctionIcons: " + pkg + " not installed");
+				} catch (PackageManager.NameNotFoundException e) {
+					myLog.d("Common", "getFunctionIcons: " + pkg + " not installed");
 				}
 			}
 			if (icon == null) icon = context.getResources().getDrawable(R.drawable.function_empty, null);
