@@ -13,7 +13,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.inputmethodservice.Keyboard;
 import android.net.Uri;
@@ -558,6 +560,7 @@ public class Common {
 	public static ArrayList<Drawable> FunctionIcon = new ArrayList<Drawable>();
 
 	// icons of the slots FunctionIdx+"901".."909": the saved icon, else the app's icon, else the empty-slot placeholder
+	// (a clear one on the translate keys 902 and 904, which show their language labels)
 	public static void getFunctionIcons(Context context) {
 		ArrayList<Drawable> icons = new ArrayList<Drawable>();
 		for (int i = 1; i < 10; i++) {
@@ -577,6 +580,7 @@ public class Common {
 					myLog.d("Common", "getFunctionIcons: " + pkg + " not installed");
 				}
 			}
+			if (icon == null && (i == 2 || i == 4)) icon = new ColorDrawable(Color.TRANSPARENT);
 			if (icon == null) icon = context.getResources().getDrawable(R.drawable.function_empty, null);
 			icons.add(icon);
 		}

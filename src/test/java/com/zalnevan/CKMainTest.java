@@ -13,9 +13,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodInfo;
@@ -218,6 +220,17 @@ public class CKMainTest {
 		assertTrue(chosen(R.id.step42_type7) && chosen(R.id.step42_type5));
 		click(R.id.step42_backbtn);
 		assertTrue(onMenu());
+	}
+
+	@Test
+	public void translationSpinnersKeepTheirTextColour() throws Exception {
+		launchSetUp();
+		click(R.id.menu01);
+		waitFor(() -> spinner(R.id.step42_spinner_select3) != null && spinner(R.id.step42_spinner_select3).getSelectedView() != null);
+		int plain = ((TextView) LayoutInflater.from(main).inflate(android.R.layout.simple_spinner_item, null)).getCurrentTextColor();
+		for (int id : new int[]{R.id.step42_spinner_select0, R.id.step42_spinner_select1, R.id.step42_spinner_select2, R.id.step42_spinner_select3})
+			assertEquals(plain, ((TextView) spinner(id).getSelectedView()).getCurrentTextColor());
+		assertNotEquals(Color.WHITE, plain);
 	}
 
 	@Test

@@ -740,6 +740,11 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 		case R.id.stepfinish_next:
 			myfinish();
 			break;
+		case R.id.stepfinish_addinfo:
+			isAddInfo = true;
+			myfinish();
+			openMySettings();
+			break;
 		default:
 			break;
 		}

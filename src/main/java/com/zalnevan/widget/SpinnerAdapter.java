@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-// a spinner list whose item text has the given size (sp) and colour
+// a spinner list whose item text has the given size (sp) and colour (-1: the view's own colour)
 public class SpinnerAdapter extends ArrayAdapter<String> {
 
 	private final int mTextSize;
@@ -24,7 +24,7 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		TextView view = (TextView) super.getView(position, convertView, parent);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTextSize);
-		view.setTextColor(mColor);
+		if (mColor != -1) view.setTextColor(mColor);
 		return view;
 	}
 

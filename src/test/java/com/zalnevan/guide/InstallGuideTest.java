@@ -133,6 +133,37 @@ public class InstallGuideTest {
 	}
 
 	@Test
+	public void addInfoButtonEndsGuideWithoutTutorialAndOpensMenu() throws Exception {
+		enableKeyboard();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, IME);
+		Intent start = new Intent(app, InstallGuide.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // as CKMain starts it on a first run
+		Activity a = Robolectric.buildActivity(InstallGuide.class, start).setup().get();
+		a.findViewById(R.id.step10_lic_text).performClick();
+		a.findViewById(R.id.step10_agree_text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.step11_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.btn_ok)).performClick();
+		tick();
+		a.findViewById(R.id.step21_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.step31_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		a.findViewById(R.id.stepfinish_addinfo).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", Common.getSharedPreferencesString("InstallGuide", app));
+		assertTrue(a.isFinishing());
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(CKMain.class.getName(), next.getComponent().getClassName());
+		for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; )
+			assertFalse(TutorialActivity.class.getName().equals(String.valueOf(i.getComponent() == null ? null : i.getComponent().getClassName())));
+
+		Activity main = Robolectric.buildActivity(CKMain.class, next).setup().get();
+		assertFalse(main.isFinishing());
+		assertNotNull(main.findViewById(R.id.copyright));
+	}
+
+	@Test
 	public void setup21WaitsUntilKeyboardIsDefault() {
 		enableKeyboard();
 		Intent intent = new Intent(app, InstallGuide.class).putExtra("setup21", true);
