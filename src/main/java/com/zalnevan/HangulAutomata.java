@@ -19,9 +19,11 @@ public class HangulAutomata {
 	static final String VOWELS_I = VOWELS + "ㅏㅣㅐㅓㅣㅔㅑㅣㅒㅕㅣㅖㅘㅣㅙㅝㅣㅞ";
 	// cheonjiin: ㅣ ㆍ ㅡ, ‥ is ㆍㆍ
 	static final String VOWELS_CHEONJIIN = "ㅣㆍㅏㅏㆍㅑㆍㅣㅓㆍㆍ‥‥ㅣㅕㆍㅡㅗ‥ㅡㅛㅡㆍㅜㅜㆍㅠㅡㅣㅢㅏㅣㅐㅓㅣㅔㅑㅣㅒㅕㅣㅖㅗㅣㅚㅚㆍㅘㅘㅣㅙㅜㅣㅟㅠㅣㅝㅝㅣㅞ";
+	// single vowel: ㅏ ㅓ ㅗ ㅜ ㅐ ㅔ tapped twice
+	static final String DANMOUM = "ㅏㅑ ㅓㅕ ㅗㅛ ㅜㅠ ㅐㅒ ㅔㅖ";
 	// key_sw_keyboard 0..5: what a key tapped again right after itself gives (vega's keys as LatinKeyboardView
 	// labels them), and the vowels that combine (naratgul's ㅏ key gives ㅓ on its second tap: after ㅜ it is ㅝ at once)
-	static final String[] CYCLES = { "", "ㅏㅑ ㅓㅕ ㅗㅛ ㅜㅠ ㅐㅒ ㅔㅖ", "ㅏㅑ ㅓㅕ ㅗㅛ ㅜㅠ ㅐㅒ ㅔㅖ", "ㄱㅋㄲ ㄴㄹ ㄷㅌㄸ ㅂㅍㅃ ㅅㅎㅆ ㅈㅊㅉ ㅇㅁ", "ㅏㅓ ㅗㅜ",
+	static final String[] CYCLES = { "", DANMOUM, DANMOUM, "ㄱㅋㄲ ㄴㄹ ㄷㅌㄸ ㅂㅍㅃ ㅅㅎㅆ ㅈㅊㅉ ㅇㅁ", "ㅏㅓ ㅗㅜ",
 		"ㄱㅋㄲ ㄴㄹ ㄷㅌㄸ ㅂㅍㅃ ㅁㅅㅆ ㅇㅎ ㅈㅊㅉ ㅏㅑ ㅓㅕ ㅗㅛ ㅜㅠ" };
 	static final String[] COMBINE = { VOWELS, VOWELS, VOWELS, VOWELS_CHEONJIIN, VOWELS_I + "ㅜㅏㅝ", VOWELS_I };
 
