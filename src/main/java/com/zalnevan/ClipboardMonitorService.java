@@ -111,6 +111,7 @@ public class ClipboardMonitorService extends Service {
         if (mClipboardManager != null) {
             mClipboardManager.removePrimaryClipChangedListener(mOnPrimaryClipChangedListener);
         }
+        mThreadPool.shutdown();
     }
 
     /**
@@ -544,14 +545,12 @@ public class ClipboardMonitorService extends Service {
             // - 0 : 확인 없이 바로 번역
             final int ret_trans = Common.getSharedPreferencesInt("TransCopyTran", instance, 1);
             if (ret_trans == 1) {
-                new Thread() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Looper.prepare();
                         alertConfirmMessage(getResources().getString(R.string.copy_translate_mesg), mTextToWrite.toString(), runHandler);
-                        Looper.loop();
                     }
-                }.start();
+                });
             } else if (ret_trans == 0) {
                 Message message = new Message();
                 message.obj = mTextToWrite.toString();

@@ -186,7 +186,7 @@ public class PopupTextService extends Service{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check if we already  have permission to draw over other apps
             if (!Settings.canDrawOverlays(this)) {
-                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else {
                 isPermission = true;
             }
@@ -198,6 +198,8 @@ public class PopupTextService extends Service{
 
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mPopupView = (RelativeLayout)inflater.inflate(R.layout.decode_text_box, null);
+        ocr_in_text_box = (LinearLayout)mPopupView.findViewById(R.id.ocr_in_text_box);
+        ocr_in_text = (EditText)mPopupView.findViewById(R.id.ocr_in_text);
         ocr_copy_btn = (ImageView)mPopupView.findViewById(R.id.ocr_copy_btn);
         ocr_result_box = (LinearLayout) mPopupView.findViewById(R.id.ocr_result_box);
         ocr_result_text_box = (FrameLayout) mPopupView.findViewById(R.id.ocr_result_text_box);
@@ -289,6 +291,7 @@ public class PopupTextService extends Service{
             } else if(REQUEST_CLIP_DECRYPT.contains(action)) {
                 clipText = (intent != null) ? intent.getExtras().getString("clip") : "";
                 if(mPopupView == null) setUI();
+                if(mPopupView == null) return result; // setUI opened the overlay permission settings
                 myLog.d(TAG, "-- mPopupViewCount = " + Common.getPopupViewCount());
                 setResizeWindowType(false);
                 setMessage(clipText, ocr_result_text_box, ocr_result_text);
@@ -296,12 +299,13 @@ public class PopupTextService extends Service{
                 ONTOP_TIMOUT = 300;
                 if(mPopupView == null){
                     setUI();
-                    ocr_in_text_box.setVisibility(View.VISIBLE);
+                    if(ocr_in_text_box != null) ocr_in_text_box.setVisibility(View.VISIBLE);
                 }
             } else if(REQUEST_FETCH_IMAGE.contains(action)){
                 clipText = (intent != null) ? intent.getExtras().getString("clip") : "";
                 int enctype = (intent != null) ? intent.getExtras().getInt("enctype") : 0;
                 if(mPopupView == null) setUI();
+                if(mPopupView == null) return result; // setUI opened the overlay permission settings
                 myLog.d(TAG, "-- REQUEST_FETCH_IMAGE clipText :"+clipText);
                 setImageWindowType();
                 processImageBox(clipText, enctype, null, ocr_result_image, imageProgressBar, ocr_copy_btn,null);
@@ -326,6 +330,8 @@ public class PopupTextService extends Service{
             try {
                 clipText = URLDecoder.decode(clipText, "utf-8");
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
@@ -522,7 +528,7 @@ public class PopupTextService extends Service{
                     itemBox.addView(handlebtn, handlebtn.getLayoutParams());
 
                     ContentScroll = new CustomScrollView(mContext);
-                    ContentScroll.setBackgroundColor(android.R.color.transparent);
+                    ContentScroll.setBackgroundColor(Color.TRANSPARENT);
                     ContentScroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                     ContentScroll.setEnableScrolling(false);
                     //削除按鈕
@@ -544,8 +550,9 @@ public class PopupTextService extends Service{
 
                     if(ipeertext.contains("encdata/users/")) {
                         final DynamicImageView result_image = new DynamicImageView(mContext);
-                        params.setMargins(padding*2, padding*2, padding*2, padding*2);
-                        params.topMargin = 50;
+                        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(params);
+                        imageParams.setMargins(padding*2, padding*2, padding*2, padding*2);
+                        imageParams.topMargin = 50;
                         result_image.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
                         result_image.setPadding(padding*2,padding*2,padding*2,padding*2);
                         result_image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -564,7 +571,7 @@ public class PopupTextService extends Service{
                             imageBox.setBackground(getResources().getDrawable(R.drawable.round_box_white_bg));
                         }
 
-                        imageBox.setLayoutParams(params);
+                        imageBox.setLayoutParams(imageParams);
                         imageBox.addView(result_image, result_image.getLayoutParams());
                         imageBox.addView(smallProgressBar);
 
@@ -626,6 +633,8 @@ public class PopupTextService extends Service{
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
+                                } catch (IllegalArgumentException e) {
+                                    e.printStackTrace();
                                 }
                                 Intent intent = new Intent(mContext, ADView.class);
                                 intent.putExtra("QUERY", FullURL);
@@ -657,7 +666,7 @@ public class PopupTextService extends Service{
                         } else {
                             stringtext.setBackground(getResources().getDrawable(R.drawable.rounded_white_bg));
                         }
-                        stringtext.setText(clipText);
+                        stringtext.setText(n == 0 ? clipText : ipeertext); // "result" is the first item's translation
                         stringtext.setTextColor(Color.DKGRAY);
                         stringtext.setTextSize(TypedValue.COMPLEX_UNIT_SP,14);
                         stringtext.setPadding(padding*2,padding,padding*2,padding);
@@ -678,13 +687,14 @@ public class PopupTextService extends Service{
                     layoutParent.invalidate();
                     //檢查是否超過高度
                     final ImageView handlebtnFinal = handlebtn;
+                    final CustomScrollView ContentScrollFinal = ContentScroll;
                     ContentScroll.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            if(ContentScroll != null && ContentScroll.getChildAt(0) != null) {
-                                int diff = (ContentScroll.getMeasuredHeight() - ContentScroll.getChildAt(0).getHeight());
+                            if(ContentScrollFinal != null && ContentScrollFinal.getChildAt(0) != null) {
+                                int diff = (ContentScrollFinal.getMeasuredHeight() - ContentScrollFinal.getChildAt(0).getHeight());
                                 if (diff < 0) {
-                                    ContentScroll.setEnableScrolling(true);
+                                    ContentScrollFinal.setEnableScrolling(true);
                                     handlebtnFinal.setVisibility(View.VISIBLE);
                                 }
                             }

@@ -34,6 +34,7 @@ import com.zalnevan.translate.RegistUseTranslate;
 import com.zalnevan.translate.Translate;
 import com.zalnevan.translate.UpdateTransPointTask;
 import com.zalnevan.webview.ADView;
+import com.zalnevan.widget.DynamicImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -298,5 +301,51 @@ public class ClipboardPopupEncodeTest {
 		} finally {
 			VendorServer.stop(); // the next start registers the real path again
 		}
+	}
+
+	@Test
+	public void fetchTextShowsItsInputBoxAndWithoutOverlayPermissionTheClipOpensItsSettings() {
+		Intent fetch = new Intent(ctx, PopupTextService.class).setAction(PopupTextService.REQUEST_FETCH_TEXT);
+		Robolectric.buildService(PopupTextService.class, fetch).create().startCommand(0, 1);
+		assertEquals(View.VISIBLE, popup().findViewById(R.id.ocr_in_text_box).getVisibility());
+
+		ShadowSettings.setCanDrawOverlays(false);
+		Intent clip = new Intent(ctx, PopupTextService.class).setAction(PopupTextService.REQUEST_CLIP_DECRYPT).putExtra("clip", "해독된 글");
+		Robolectric.buildService(PopupTextService.class, clip).create().startCommand(0, 1);
+		assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(ctx).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void eachPlainItemOfAnArrayShowsItsOwnText() {
+		Intent arr = new Intent(ctx, PopupTextService.class).setAction(PopupTextService.REQUEST_ARRAY_STRING).putExtra("result", "[en] 하나")
+				.putStringArrayListExtra("cliparray", new ArrayList<String>(Arrays.asList("하나", "둘")))
+				.putIntegerArrayListExtra("enctype", new ArrayList<Integer>(Arrays.asList(0, 0)));
+		Robolectric.buildService(PopupTextService.class, arr).create().startCommand(0, 1);
+		assertNotNull(find(popup(), "[en] 하나"));
+		assertNotNull(find(popup(), "둘"));
+	}
+
+	@Test
+	public void dynamicImageTakesTheExactWidthItIsGiven() {
+		DynamicImageView v = new DynamicImageView(ctx);
+		v.setImageBitmap(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		v.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		assertEquals(200, v.getMeasuredWidth());
+		assertEquals(150, v.getMeasuredHeight());
+	}
+
+	private static long loopingThreads() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().equals("android.os.Looper") && e.getMethodName().contains("loop"))).count();
+	}
+
+	@Test
+	public void askingBeforeTranslatingLeavesNoLoopingThreadBehind() throws Exception {
+		bindMonitor(1, true);
+		long before = loopingThreads();
+		copy("좋은 아침");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Thread.sleep(300);
+		assertEquals(before, loopingThreads());
 	}
 }

@@ -120,7 +120,7 @@ public class MyNotificationManager {
         Notification.Builder builder = new Notification.Builder(context, channelType)
                 .setContentTitle(title)
                 .setContentText(content)
-                .setContentIntent(getPendingIntent(context, intent))
+                .setContentIntent(getPendingIntent(context, notificationId, intent))
                 .setSmallIcon(getSmallIcon())
                 .setAutoCancel(true)
                 .setWhen(System.currentTimeMillis())
@@ -155,7 +155,7 @@ public class MyNotificationManager {
         builder.setDefaults(Notification.DEFAULT_SOUND);
 
         // set notification intent
-        builder.setContentIntent(getPendingIntent(context, intent));
+        builder.setContentIntent(getPendingIntent(context, notificationId, intent));
         builder.setAutoCancel(true);
 
         // Notification Display
@@ -163,14 +163,14 @@ public class MyNotificationManager {
         getManager(context).notify(notificationId, notification);
     }
 
-    public static PendingIntent getPendingIntent(Context context, Intent intent) {
+    public static PendingIntent getPendingIntent(Context context, int notificationId, Intent intent) {
         //TODO 어디에 발생하더라도 같은 Intent로 처리를 한다.
         if (intent == null) {
             intent = new Intent(context, CKMain.class);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0
-                , intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId
+                , intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }

@@ -18,8 +18,7 @@ public class DynamicImageView extends ImageView {
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			return;
 		}
-		int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
-				? d.getIntrinsicWidth() : Math.min(d.getIntrinsicWidth(), MeasureSpec.getSize(widthMeasureSpec));
+		int width = resolveSize(d.getIntrinsicWidth(), widthMeasureSpec);
 		setMeasuredDimension(width, width * d.getIntrinsicHeight() / d.getIntrinsicWidth());
 	}
 }

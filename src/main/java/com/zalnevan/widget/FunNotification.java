@@ -101,7 +101,7 @@ public class FunNotification
 		share.putExtra(Intent.EXTRA_TEXT, msg+"\n"+url);
 
 		PendingIntent sharePendingIntent
-				= PendingIntent.getActivity(context, 0, Intent.createChooser(share,
+				= PendingIntent.getActivity(context, (int) kid, Intent.createChooser(share,
 				context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(context)
@@ -114,11 +114,11 @@ public class FunNotification
 																				.setDefaults(Notification.DEFAULT_ALL)
 																				.setVibrate(vibePattern)
 																				;
-		getNotificationPendingIntent(context, url, kid).cancel();
+		getNotificationPendingIntent(context, i, kid).cancel();
 
 		mNotificationBuilder.addAction(R.drawable.icon_share, context.getResources().getString(R.string.share_name), sharePendingIntent)
-							.addAction(R.drawable.icon_open_browser, context.getResources().getString(R.string.open_browser), getNotificationPendingIntent(context, url, (int) kid))
-							.setContentIntent(getNotificationPendingIntent(context, url, kid))
+							.addAction(R.drawable.icon_open_browser, context.getResources().getString(R.string.open_browser), getNotificationPendingIntent(context, i, kid))
+							.setContentIntent(getNotificationPendingIntent(context, i, kid))
 							;
 
 		notiManager.notify((int)kid, mNotificationBuilder.build());
@@ -180,7 +180,7 @@ public class FunNotification
 		share.putExtra(Intent.EXTRA_TEXT, msg+"\n"+url);
 
 		PendingIntent sharePendingIntent
-				= PendingIntent.getActivity(context, 0, Intent.createChooser(share,
+				= PendingIntent.getActivity(context, (int) kid, Intent.createChooser(share,
 				context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
@@ -194,10 +194,10 @@ public class FunNotification
 																				.setDefaults(Notification.DEFAULT_ALL)
 																				.setVibrate(vibePattern)
 																				;
-		getNotificationPendingIntent(context, url, kid).cancel();
+		getNotificationPendingIntent(context, i, kid).cancel();
 
-		mNotificationBuilder.addAction(R.drawable.icon_open_browser, context.getResources().getString(R.string.open_browser), getNotificationPendingIntent(context, url, kid))
-							.setContentIntent(getNotificationPendingIntent(context, url, kid))
+		mNotificationBuilder.addAction(R.drawable.icon_open_browser, context.getResources().getString(R.string.open_browser), getNotificationPendingIntent(context, i, kid))
+							.setContentIntent(getNotificationPendingIntent(context, i, kid))
 							;
 		NotificationCompat.BigPictureStyle s =
 				new NotificationCompat.BigPictureStyle().bigPicture(bmImg).setBigContentTitle(title).setSummaryText(msg);
@@ -262,7 +262,7 @@ public class FunNotification
 		share.putExtra(Intent.EXTRA_TEXT, msg+"\n"+url);
 
 		PendingIntent sharePendingIntent
-				= PendingIntent.getActivity(context, 0, Intent.createChooser(share,
+				= PendingIntent.getActivity(context, (int) kid, Intent.createChooser(share,
 				context.getResources().getString(R.string.share_name)), PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -285,30 +285,22 @@ public class FunNotification
 																				.setLights(Color.BLUE, 500, 500)
 																				.setVibrate(vibePattern)
 																				;
-		getNotificationPendingIntent(context, url, kid).cancel();
+		getNotificationPendingIntent(context, i, kid).cancel();
 
-		mNotificationBuilder.addAction(R.drawable.icon_open_browser, context.getResources().getString(R.string.open_browser), getNotificationPendingIntent(context, url, kid))
-							.setContentIntent(getNotificationPendingIntent(context, url, kid))
+		mNotificationBuilder.addAction(R.drawable.icon_open_browser, context.getResources().getString(R.string.open_browser), getNotificationPendingIntent(context, i, kid))
+							.setContentIntent(getNotificationPendingIntent(context, i, kid))
 							;
 
 		notiManager.notify((int)kid, mNotificationBuilder.build());
 	}
 
-	private PendingIntent getNotificationPendingIntent(Context context, String query, long kid)
+	private PendingIntent getNotificationPendingIntent(Context context, Intent i, long kid)
 	{
-		Intent i = new Intent(context, ADView.class);
-		i.putExtra("QUERY", query);
-		i.putExtra("KID", kid);
-		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
-						| Intent.FLAG_ACTIVITY_NEW_TASK
-						| Intent.FLAG_ACTIVITY_CLEAR_TOP
-						| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(ADView.class);
 		stackBuilder.addNextIntent(i);
 
-		return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		return stackBuilder.getPendingIntent((int) kid, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private class sendNotificationTask extends AsyncTask<String, Void, Bitmap>
@@ -351,6 +343,8 @@ public class FunNotification
 					conn.connect();
 					InputStream is = conn.getInputStream();
 					rBitmap = BitmapFactory.decodeStream(is);
+					is.close();
+					conn.disconnect();
 				}
 				catch (MalformedURLException e)
 				{

@@ -21,6 +21,7 @@ import com.zalnevan.Common;
 import com.zalnevan.R;
 import com.zalnevan.notification.MyNotificationManager;
 import com.zalnevan.webview.ADView;
+import com.zalnevan.widget.FunNotification;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -144,5 +145,37 @@ public class MyFirebaseMessagingServiceTest {
 		Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), Common.getSharedPreferencesString(MyFirebaseInstanceIDService.PROPERTY_REG_ID, app));
 		assertEquals(Common.getAppVersion(app), Common.getSharedPreferencesString("appVersion", app));
+	}
+
+	@Test
+	public void eachNotificationOpensItsOwnLink() throws Exception {
+		new FunNotification(app).FunNotificationAction(21, "t", "store", "market://details?id=com.zalnevan", null);
+		new FunNotification(app).FunNotificationAction(22, "t", "main", "", null);
+		service.onMessageReceived(data("kid", "23", "msg", "first", "code", "m1", "path", "mission"));
+		waitFor(() -> shadowOf(nm).getNotification(23) != null);
+		service.onMessageReceived(data("kid", "24", "msg", "second", "code", "m2", "path", "mission"));
+		waitFor(() -> shadowOf(nm).getNotification(24) != null && shadowOf(nm).getNotification(22) != null && shadowOf(nm).getNotification(21) != null);
+
+		shadowOf(nm).getNotification(21).contentIntent.send();
+		Intent store = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.zalnevan", store.getDataString());
+		shadowOf(nm).getNotification(22).contentIntent.send();
+		assertEquals(CKMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(nm).getNotification(23).contentIntent.send();
+		assertTrue(shadowOf(app).getNextStartedActivity().getStringExtra("QUERY").endsWith("&mission=m1"));
+		shadowOf(nm).getNotification(23).actions[0].actionIntent.send(); // share
+		Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("first\n"));
+	}
+
+	@Test
+	public void notificationsWhoseIntentsDifferInExtrasOpenTheirOwn() throws Exception {
+		Common.showNotification(app, 31, "t", "a", new Intent(app, CKMain.class).putExtra("noti_msg", "a"));
+		Common.showNotification(app, 32, "t", "b", new Intent(app, CKMain.class).putExtra("noti_msg", "b"));
+		shadowOf(nm).getNotification(32).contentIntent.send();
+		assertEquals("b", shadowOf(app).getNextStartedActivity().getStringExtra("noti_msg"));
+		shadowOf(nm).getNotification(31).contentIntent.send();
+		assertEquals("a", shadowOf(app).getNextStartedActivity().getStringExtra("noti_msg"));
 	}
 }
