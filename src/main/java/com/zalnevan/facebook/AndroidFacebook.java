@@ -213,14 +213,14 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
     }
 
     private void postMessageInThread() {
+        EditText edit = (EditText) findViewById(R.id.facebook_text);
+        bodyText = edit.getText().toString();
+
         Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
                 	startCircleProgress();
-                	
-                	EditText edit = (EditText) findViewById(R.id.facebook_text);
-                	bodyText = edit.getText().toString();
                 	
                     facebookConnector.postMessageOnWall(urlText, title, bodyText, imgUrl);
                     mFacebookHandler.post(mUpdateFacebookNotification);
@@ -231,6 +231,13 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
                     
                 } catch (Exception ex) {
                     myLog.e(TAG, "Error sending msg: " + ex);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            toast.showToast("Facebook update failed !");
+                        }
+                    });
+                    stopCircleProgress();
+                    mHandler.sendEmptyMessage(0);
                 }
             }
         };
@@ -282,13 +289,17 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
 	}
 	
 	public void stopCircleProgress() {
-		try {
-			if (mProgressDialog != null && mProgressDialog.isShowing()) {
-				mProgressDialog.dismiss();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
+						mProgressDialog.dismiss();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		});
 
 	}
 	
@@ -306,6 +317,7 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
 		      try {
 		        InputStream in = new URL(urldisplay).openStream();
 		        mIcon11 = BitmapFactory.decodeStream(in);
+		        in.close();
 		      } catch (Exception e) {
 		          e.printStackTrace();
 		      }

@@ -23,17 +23,13 @@ public class MultipartEntity extends AbstractHttpEntity {
 		write("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + key + "\"\r\n\r\n" + value + "\r\n");
 	}
 
-	public void addPart(String key, String fileName, InputStream fin) {
+	public void addPart(String key, String fileName, InputStream fin) throws IOException {
 		write("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + key + "\"; filename=\"" + fileName + "\"\r\n"
 				+ "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n");
-		try {
-			byte[] tmp = new byte[4096];
-			int l;
-			while ((l = fin.read(tmp)) != -1)
-				out.write(tmp, 0, l);
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		byte[] tmp = new byte[4096];
+		int l;
+		while ((l = fin.read(tmp)) != -1)
+			out.write(tmp, 0, l);
 		write("\r\n");
 	}
 

@@ -43,7 +43,7 @@ public class UploadImage {
 	public String sendPhoto(Bitmap _bitmap, String _userid) throws Exception {
 		userid = _userid;
 
-		imageName = System.currentTimeMillis() + ".jpg";
+		imageName = System.currentTimeMillis() + ".png";
 		imageUrl = mContext.getResources().getString(R.string.shareImage_url) + "/" + userid + "/" + imageName;
 
 		float width  = _bitmap.getWidth(); 
@@ -51,7 +51,7 @@ public class UploadImage {
 		// 높이(또는 너비)가 max를 넘으면 max에 맞추어 축소한다
 		int max = 700;
 		float resizeScale = 1f;
-		if (height > max) {
+		if (height > max && height >= width) {
 			resizeScale = max / (height / 100f) / 100f;
 		} else if (width > max) {
 			resizeScale = max / (width / 100f) / 100f;
@@ -116,9 +116,12 @@ public class UploadImage {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			} finally {
 				try{is.close();}catch (Throwable th){};
 				try{baos.close();}catch (Throwable th){};
+				mClient.getConnectionManager().shutdown();
 			}
 			return data;
 		}
@@ -138,7 +141,7 @@ public class UploadImage {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			toast.showToast("Image upload for sharing is successful", Toast.LENGTH_SHORT);
+			toast.showToast(result != null ? "Image upload for sharing is successful" : "Image upload for sharing failed", Toast.LENGTH_SHORT);
 			
 		}
 	}

@@ -33,8 +33,10 @@ public class BitmapDownloadSave {
 		File f = new File(dir, name);
 		try {
 			FileOutputStream out = new FileOutputStream(f);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			out.close();
+			if (!saved)
+				return "";
 		} catch (Exception e) {
 			myLog.e(TAG, "SaveToFile: " + e);
 			return "";

@@ -414,7 +414,7 @@ public class ShareDialog extends AlertDialog.Builder {
 					
 					if(!TextUtils.isEmpty(_link))
 						try {
-							link_s = URLEncoder.encode(_link, "UTF-8");
+							link_s = targetView instanceof WebView ? _link : URLEncoder.encode(_link, "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -456,10 +456,10 @@ public class ShareDialog extends AlertDialog.Builder {
 					Intent mail = new Intent(Intent.ACTION_SENDTO);
 	                mail.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	                mail.setType("application/image");
+					mail.setData(Uri.parse("mailto:"));
 					if(!isEmoticon) {
-						mail.setData(Uri.parse("mailto:"));                                                                                            
 						mail.putExtra(Intent.EXTRA_SUBJECT, _bodytext);
-						mail.putExtra(Intent.EXTRA_TEXT, _title+"\n"+_link);
+						mail.putExtra(Intent.EXTRA_TEXT, title+(TextUtils.isEmpty(_link)?"":_link));
 					}
 				    if(!TextUtils.isEmpty(shootImageUrl)) {                            
 					    Uri stream = Uri.parse(shootImageUrl);    
@@ -885,7 +885,7 @@ public class ShareDialog extends AlertDialog.Builder {
 			msg.what = this.isShare?ShareDialog.SHARE_DIALOG_EXEC_FINISH:ShareDialog.SHARE_DIALOG_EXEC;
 			handler.sendMessage(msg);
 		} else {
-			if(!TextUtils.isEmpty(shareAppPkgName[pkgIdx])) {
+			if(!TextUtils.isEmpty(shareAppPkgName[pkgIdx]) && !appInstalled(shareAppPkgName[pkgIdx])) {
 			    toast.showToast("Can't find Application");	
 				shareAppDl(shareAppPkgName[pkgIdx]);
 			}
@@ -1065,8 +1065,8 @@ public class ShareDialog extends AlertDialog.Builder {
 
 				@Override
 				public void onClick(View v) {
-					myDismiss();
 					setIsShare();
+					myDismiss();
 					dynamicShare(shareApps.get(position));
 				}
 			});

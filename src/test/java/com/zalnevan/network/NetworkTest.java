@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -142,5 +143,13 @@ public class NetworkTest {
 				req.disconnectHttpURLConnections();
 			}
 		}
+	}
+
+	@Test
+	public void aFailedShareUploadIsNotToldAsSuccess() throws Exception {
+		VendorServer.stop();
+		assertNull(new UploadImage(app).sendPhoto(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), "user1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Image upload for sharing failed", ShadowToast.getTextOfLatestToast());
 	}
 }

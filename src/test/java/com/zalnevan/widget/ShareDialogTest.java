@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashMap;
 
 import stubs.server.VendorServer;
 
@@ -112,5 +115,51 @@ public class ShareDialogTest {
 		assertEquals(LINK + " [" + app.getString(R.string.ime_name) + "] " + app.getString(R.string.trans_result_share_bodytext),
 				band.getStringExtra("linkButtonText") + " " + band.getStringExtra("subTitle") + " " + band.getStringExtra("body"));
 		assertTrue(band.getStringExtra("imageUrl").startsWith(app.getString(R.string.shareImage_url) + "/"));
+	}
+
+	@Test
+	public void anInstalledAppWithNothingToShareIsNotSentToTheStore() throws Exception {
+		install("com.instagram.android");
+		GridView grid = openFromTranslation();
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_item3).performClick(); // image unchecked
+		assertNull(choose(grid, "com.instagram.android"));
+	}
+
+	// as ADView shares its page
+	private GridView openForPage(boolean emoticon) {
+		ShareDialog share = new ShareDialog(app);
+		share.init(new Handler(Looper.getMainLooper()), null);
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("view", new WebView(app));
+		map.put("offset", 0);
+		map.put("link", "https://example.com/a?q=1");
+		map.put("title", "Example");
+		share.setShare(map);
+		share.setEmoticon(emoticon);
+		share.create().show();
+		return ShadowDialog.getLatestDialog().findViewById(R.id.share_box);
+	}
+
+	@Test
+	public void aPageGoesToLineWithItsLinkEncodedOnce() {
+		install("jp.naver.line.android");
+		GridView grid = openForPage(false);
+		ShadowDialog.getLatestDialog().findViewById(R.id.share_item3).performClick(); // image unchecked
+		assertTrue(choose(grid, "jp.naver.line.android").getDataString().endsWith("%0D%0Ahttps%3A%2F%2Fexample.com%2Fa%3Fq%3D1"));
+	}
+
+	@Test
+	public void emoticonsGoToTheEmailApp() throws Exception {
+		String mail = "com.android.email";
+		install(mail);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "message/rfc822");
+		IntentFilter sendTo = new IntentFilter(Intent.ACTION_SENDTO);
+		sendTo.addDataScheme("mailto");
+		for (IntentFilter f : new IntentFilter[] { send, sendTo }) {
+			f.addCategory(Intent.CATEGORY_DEFAULT);
+			pm.addIntentFilterForActivity(new ComponentName(mail, mail + ".Main"), f);
+		}
+		shadowOf(app).checkActivities(true);
+		assertEquals("mailto:", choose(openForPage(true), mail).getDataString());
 	}
 }
