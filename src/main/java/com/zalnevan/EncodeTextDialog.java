@@ -144,10 +144,20 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
 			String curText = savedInstanceState.getString("encode_text_value");
 			Bitmap imageValue = savedInstanceState.getParcelable("encode_image_value");
+			isAddURLString = savedInstanceState.getString("encode_url_value");
 			_inputValue.setText(curText);
 			if(imageValue != null){
+				photo = imageValue;
 				_inputImageValue.setImageBitmap(imageValue);
 				_inputImageValue.setVisibility(View.VISIBLE);
+				_inputValue.setVisibility(View.GONE);
+				((Button) findViewById(R.id.encode_image_setbtn)).setText(getResources().getString(R.string.enc_image_back_btn));
+				findViewById(R.id.encode_text_okbtn).setEnabled(true);
+				((Button) findViewById(R.id.encode_text_okbtn)).setTextColor(Common.getColor(mContext, R.color.White));
+			}
+			if(!TextUtils.isEmpty(isAddURLString)){
+				((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
+				((ImageView) findViewById(R.id.encode_linkplus_add)).setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -159,11 +169,12 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 		EditText _inputValue =  (EditText) findViewById(R.id.encode_text_value);
 		ImageView _inputImageValue = (ImageView) findViewById(R.id.encode_image_value);
 
-		_inputImageValue.buildDrawingCache();
-		Bitmap imageValue = _inputImageValue.getDrawingCache();
+		//선택한 사진 그대로 보관한다. (뷰의 드로잉 캐시는 뷰가 없어질 때 해제된다)
+		Bitmap imageValue = _inputImageValue.getVisibility() == View.VISIBLE ? photo : null;
 
 		outState.putString("encode_text_value", _inputValue.getText().toString());
 		outState.putParcelable("encode_image_value", imageValue);
+		outState.putString("encode_url_value", isAddURLString);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -396,6 +407,10 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 		super.onConfigurationChanged(newConfig);
 		myLog.d(TAG, "onConfigurationChanged! - " + newConfig.orientation);
 
+		//새 레이아웃에도 입력한 글, 선택한 이미지, 링크를 그대로 보여준다.
+		String curText = ((EditText) findViewById(R.id.encode_text_value)).getText().toString();
+		boolean imageMode = isImageData();
+
 		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			setContentView(R.layout.encode_text_dialog);
 		}
@@ -405,6 +420,19 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
 		setUI();
 
+		((EditText) findViewById(R.id.encode_text_value)).setText(curText);
+		if(imageMode){
+			((ImageView) findViewById(R.id.encode_image_value)).setImageBitmap(photo);
+			findViewById(R.id.encode_image_value).setVisibility(View.VISIBLE);
+			findViewById(R.id.encode_text_value).setVisibility(View.GONE);
+			((Button) findViewById(R.id.encode_image_setbtn)).setText(getResources().getString(R.string.enc_image_back_btn));
+			findViewById(R.id.encode_text_okbtn).setEnabled(true);
+			((Button) findViewById(R.id.encode_text_okbtn)).setTextColor(Common.getColor(mContext, R.color.White));
+		}
+		if(!TextUtils.isEmpty(isAddURLString)){
+			((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
+			((ImageView) findViewById(R.id.encode_linkplus_add)).setVisibility(View.VISIBLE);
+		}
 	}
 
 	// 소프트키보드 핸들링
@@ -696,32 +724,35 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 		InputStream inputStream = new ByteArrayInputStream(byteArrayOS.toByteArray());
 		FileOutputStream fos = new FileOutputStream(out_filename);
 		
-		myLog.d(TAG, "-- fileEncrypt - size : " + byteArrayOS.size());
+		try {
+			myLog.d(TAG, "-- fileEncrypt - size : " + byteArrayOS.size());
 		
-		//IV 값을 키와 IV로 사용한다.
-    	String token_key = SecureNetworkUtil.getIV(ctx);
+			//IV 값을 키와 IV로 사용한다.
+	    	String token_key = SecureNetworkUtil.getIV(ctx);
     	
-        SecretKeySpec keySpec = new SecretKeySpec(token_key.getBytes(CHARSET), "AES");
-        IvParameterSpec ivPSpec = new IvParameterSpec(token_key.getBytes(CHARSET));
+	        SecretKeySpec keySpec = new SecretKeySpec(token_key.getBytes(CHARSET), "AES");
+	        IvParameterSpec ivPSpec = new IvParameterSpec(token_key.getBytes(CHARSET));
 
-		//iv value was passed, AES CBC interface
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			//iv value was passed, AES CBC interface
+	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
-        try {cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivPSpec); } catch (InvalidAlgorithmParameterException e) {e.printStackTrace();}
+	        try {cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivPSpec); } catch (InvalidAlgorithmParameterException e) {e.printStackTrace();}
         
-        CipherOutputStream cos = new CipherOutputStream(fos, cipher);
+	        CipherOutputStream cos = new CipherOutputStream(fos, cipher);
 		
-		int read;
-	    byte[] buffer = new byte[8];
-	    while ((read = inputStream.read(buffer)) != -1) {
-	    	cos.write(buffer, 0, read);
-	    }
+			int read;
+		    byte[] buffer = new byte[8];
+		    while ((read = inputStream.read(buffer)) != -1) {
+		    	cos.write(buffer, 0, read);
+		    }
 	    
-	    cos.flush();
-	    cos.close();
+		    cos.flush();
+		    cos.close();
 	    
-	    inputStream.close();
-	    fos.close();
+		    inputStream.close();
+		} finally {
+			fos.close();
+		}
         
 		return out_filename;
 	}
@@ -738,23 +769,26 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 		FileInputStream fis = new FileInputStream(input_f);
 		FileOutputStream fos = new FileOutputStream(inFileName + "_dec");
 
-		//IV 값을 키로 사용한다.
-        String token_key = SecureNetworkUtil.getIV(ctx);
+		try {
+			//IV 값을 키와 IV로 사용한다.
+	        String token_key = SecureNetworkUtil.getIV(ctx);
 
-		SecretKeySpec sks = new SecretKeySpec(token_key.getBytes(), "AES");
-		Cipher cipher = Cipher.getInstance("AES");
-		cipher.init(Cipher.DECRYPT_MODE, sks);
+			SecretKeySpec sks = new SecretKeySpec(token_key.getBytes(), "AES");
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			try {cipher.init(Cipher.DECRYPT_MODE, sks, new IvParameterSpec(token_key.getBytes())); } catch (InvalidAlgorithmParameterException e) {e.printStackTrace();}
 
-		CipherInputStream cis = new CipherInputStream(fis, cipher);
-		int read;
-	    byte[] buffer = new byte[8];
-	    while ((read = cis.read(buffer)) != -1) {
-	      fos.write(buffer, 0, read);
-	    }
-	    fos.flush();
-	    fos.close();
-	    cis.close();
-	    fis.close();
+			CipherInputStream cis = new CipherInputStream(fis, cipher);
+			int read;
+		    byte[] buffer = new byte[8];
+		    while ((read = cis.read(buffer)) != -1) {
+		      fos.write(buffer, 0, read);
+		    }
+		    fos.flush();
+		    cis.close();
+		} finally {
+			fos.close();
+			fis.close();
+		}
 
 		BitmapFactory.Options option = new BitmapFactory.Options();
 		option.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -936,6 +970,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 			  }
               
               if(pDialog != null) pDialog.dismiss();              
+              if(filePath == null) return buffer.toString();
               dialogMessage("0", "Processing..");
                             
               try {
@@ -966,8 +1001,10 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
         	    Message message = new Message();
         		Bundle bundle = new Bundle();
         		
-                File f = new File(filePath);
-                f.delete();
+                if(filePath != null) {
+                    File f = new File(filePath);
+                    f.delete();
+                }
                 
         	    if(!TextUtils.isEmpty(result) && result.contains("SUCCESS")) {
         	    	String id = result.split(":")[1];  

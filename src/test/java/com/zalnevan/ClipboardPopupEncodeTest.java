@@ -14,6 +14,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,6 +36,7 @@ import com.zalnevan.translate.RegistUseTranslate;
 import com.zalnevan.translate.Translate;
 import com.zalnevan.translate.UpdateTransPointTask;
 import com.zalnevan.webview.ADView;
+import com.zalnevan.widget.CustomAlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +50,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -298,5 +303,56 @@ public class ClipboardPopupEncodeTest {
 		} finally {
 			VendorServer.stop(); // the next start registers the real path again
 		}
+	}
+
+	// album -> crop, the crop answering with the picture itself
+	private void chooseImage(EncodeTextDialog a) {
+		a.findViewById(R.id.encode_image_setbtn).performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ctx.getString(R.string.enc_image_album_text)).performClick();
+		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void typedTextChosenImageAndLinkSurviveRotationAndAreSent() throws Exception {
+		for (boolean handledByDialog : new boolean[] { false, true }) {
+			if (handledByDialog) {
+				ActivityInfo info = ctx.getPackageManager().getActivityInfo(new ComponentName(ctx, EncodeTextDialog.class), 0);
+				info.configChanges = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE | ActivityInfo.CONFIG_SCREEN_LAYOUT;
+				shadowOf(ctx.getPackageManager()).addOrUpdateActivity(info);
+			}
+			RuntimeEnvironment.setQualifiers("port");
+			ActivityController<EncodeTextDialog> c = Robolectric.buildActivity(EncodeTextDialog.class, new Intent(ctx, EncodeTextDialog.class).putExtra("messenger", messenger)).setup();
+			((EditText) c.get().findViewById(R.id.encode_text_value)).setText("메모");
+			c.get().setAddURLString("https://example.com/"); // as the link list does
+			chooseImage(c.get());
+			RuntimeEnvironment.setQualifiers("+land");
+			c.configurationChange().visible();
+			EncodeTextDialog a = c.get();
+			ImageView image = a.findViewById(R.id.encode_image_value);
+			assertTrue(image.isShown());
+			assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+			assertEquals("메모", ((EditText) a.findViewById(R.id.encode_text_value)).getText().toString());
+			assertEquals(ctx.getString(R.string.enc_durl_send_btn), ((TextView) a.findViewById(R.id.encode_url_setbtn)).getText().toString());
+			assertTrue(a.findViewById(R.id.encode_text_okbtn).isEnabled());
+			reply[0] = null;
+			a.findViewById(R.id.encode_text_okbtn).performClick();
+			waitFor(() -> reply[0] != null);
+			assertTrue(reply[0].getString("text").startsWith("encdata/users/"));
+			assertEquals("https://example.com/", reply[0].getString("url"));
+		}
+	}
+
+	@Test
+	public void imageThatCannotBeStoredShowsAFailure() throws Exception {
+		ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0")); // storage not mounted
+		EncodeTextDialog a = Robolectric.buildActivity(EncodeTextDialog.class, new Intent(ctx, EncodeTextDialog.class).putExtra("messenger", messenger)).setup().get();
+		chooseImage(a);
+		a.findViewById(R.id.encode_text_okbtn).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		assertNull(reply[0]);
+		assertFalse(a.isFinishing());
 	}
 }

@@ -67,7 +67,7 @@ public class SecureNetworkUtil {
     public static boolean isWifiMode(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return wifi.isConnected();
+        return wifi != null && wifi.isConnected();
     }
 
     /**
@@ -80,7 +80,7 @@ public class SecureNetworkUtil {
     public static boolean isMobileMode(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return mobile.isConnected();
+        return mobile != null && mobile.isConnected();
     }
 
     /**
@@ -120,6 +120,7 @@ public class SecureNetworkUtil {
     public static String getWifiMACAddress(Context context) {
 
         WifiManager mainWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        if(mainWifi == null) return null;
         WifiInfo info = mainWifi.getConnectionInfo();
         return info.getMacAddress();
     }
@@ -190,7 +191,7 @@ public class SecureNetworkUtil {
     		iv = iv.substring(0, 16);
     	else
     		iv = String.format("%16s", iv);
-    	iv.replaceAll(" ", "0");
+    	iv = iv.replaceAll(" ", "0");
     	return iv;
     }
     
@@ -200,7 +201,7 @@ public class SecureNetworkUtil {
     		iv = iv.substring(0, 16);
     	else
     		iv = String.format("%16s", iv);
-    	iv.replaceAll(" ", "0");
+    	iv = iv.replaceAll(" ", "0");
     	return iv;
     }
     

@@ -62,8 +62,10 @@ public class MultipartUtility {
 		out.write(parts.toByteArray());
 		out.close();
 		int status = httpConn.getResponseCode();
-		if (status != HttpURLConnection.HTTP_OK)
+		if (status != HttpURLConnection.HTTP_OK) {
+			httpConn.disconnect();
 			throw new IOException("Server returned non-OK status: " + status);
+		}
 		List<String> response = new ArrayList<String>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream(), charset));
 		String line;

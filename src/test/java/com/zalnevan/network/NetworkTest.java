@@ -2,6 +2,7 @@ package com.zalnevan.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -142,5 +145,20 @@ public class NetworkTest {
 				req.disconnectHttpURLConnections();
 			}
 		}
+	}
+
+	@Test
+	public void encryptedImageFileIsDecryptedBack() throws Exception {
+		String file = EncodeTextDialog.fileEncrypt(app, Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888), System.currentTimeMillis() + ".dat", 90);
+		assertEquals(120, EncodeTextDialog.decrypt(app, file).getWidth());
+	}
+
+	@Test
+	public void deviceWithoutMobileRadioOrWifiIsNotConnected() {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		assertFalse(SecureNetworkUtil.isMobileMode(app));
+		assertFalse(SecureNetworkUtil.isWifiMode(app));
 	}
 }
