@@ -105,6 +105,8 @@ public class Common {
             url = url + fn;
 
         mBitmap = getHttpImage(ctx, url.trim(), size);
+        if (mBitmap == null)
+            return;
 
         FileOutputStream out;
         try {
@@ -160,7 +162,7 @@ public class Common {
             if (urlConn_image.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 imgStream = urlConn_image.getInputStream();
             } else {
-                imgStream = null;
+                return null;
             }
 
             Bitmap decoded = BitmapFactory.decodeStream(imgStream);
@@ -304,14 +306,14 @@ public class Common {
      * 
      * @param ctx
      * @param date
-     *            : "yyyy-MM-dd hh:mm:ss" formatting date-string
+     *            : "yyyy-MM-dd HH:mm:ss" formatting date-string
      * @param afterDay
      *            : int value
      * @return
      */
     public static String getBetweenDate(Context ctx, String date, int afterDay) {
         String currLanguage = Locale.getDefault().toString();
-        SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String retStr = null;
         if (TextUtils.isEmpty(date))
             return retStr;
@@ -338,7 +340,7 @@ public class Common {
     }
 
     public static boolean isValidBetweenDate(Context ctx, String date, int afterDay) {
-        SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat fullFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         if (TextUtils.isEmpty(date))
             return false;
@@ -396,7 +398,6 @@ public class Common {
             bit = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
         } finally {
             if (input != null)
                 try {

@@ -246,6 +246,9 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			mStartConnection = false;
+			stopCircleProgress();
+			toast.showToast("Communication error!");
 		}
 	}
 	
@@ -283,7 +286,7 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 										break;
 										
 									case 2:	// success
-										if(msg.obj != null) {
+										if(msg.obj != null && boardAdapter != null) {
 											BoardArrayList = (ArrayList<BoardData>)msg.obj;
 											if(BoardArrayList.isEmpty()) {
 												stopCircleProgress();
@@ -297,7 +300,6 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 												for(j = 0; j < arrayListSize; j++) {
 													BoardData arrayData = (BoardData)boardAdapter.getBoardList().get(j);
 													int recordNo2 = arrayData.getNo();
-													toast.showToast("arrayData_no:" + Integer.toString(recordNo2));
 													if(recordNo2 == tempArrayData.getNo()) {
 														break;
 													}

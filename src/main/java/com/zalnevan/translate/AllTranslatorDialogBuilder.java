@@ -407,9 +407,9 @@ public class AllTranslatorDialogBuilder extends AlertDialog.Builder implements V
                         if (progress != null) {
                             progress.setVisibility(View.VISIBLE);
                         }
+                        taskList.set(stat, new GoogleTranslateTextTask());
                         ((GoogleTranslateTextTask) taskList.get(stat)).setParameter(mContext, text, translateType, handler);
                         taskList.get(stat).execute();
-                        taskList.set(stat, new GoogleTranslateTextTask());
                         break;
 
                     case 2:
@@ -417,9 +417,9 @@ public class AllTranslatorDialogBuilder extends AlertDialog.Builder implements V
                         if (progress != null) {
                             progress.setVisibility(View.VISIBLE);
                         }
+                        taskList.set(stat, new NaverTranslateTextTask());
                         ((NaverTranslateTextTask) taskList.get(stat)).setParameter(mContext, text, translateType, handler);
                         taskList.get(stat).execute();
-                        taskList.set(stat, new NaverTranslateTextTask());
                         break;
 
                     case 3:

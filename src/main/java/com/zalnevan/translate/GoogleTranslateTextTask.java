@@ -187,7 +187,8 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
         String strResult = "";
 
         if (mContext == null || isSameLang || isSameCopyLang) {
-            makeToastMainUI(mContext.getResources().getString(R.string.trans_same_trans_lang));
+            if (mContext != null)
+                makeToastMainUI(mContext.getResources().getString(R.string.trans_same_trans_lang));
             return null;
         }
 

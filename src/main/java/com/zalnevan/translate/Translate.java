@@ -160,15 +160,15 @@ public class Translate {
                     {
                         case TRANSLATE_ENGINE_GOOGLE:           //Google
                             myLog.d(TAG, "--TRANSLATE_ENGINE_GOOGLE--");
+                            taskList.set(engineType, new GoogleTranslateTextTask());
                             ((GoogleTranslateTextTask) taskList.get(engineType)).setParameter(context, strBuf, type, handle);
                             taskList.get(engineType).execute();
-                            taskList.set(engineType, new GoogleTranslateTextTask());
                             break;
                         case TRANSLATE_ENGINE_NAVER:            //Naver
                             myLog.d(TAG, "--TRANSLATE_ENGINE_NAVER--");
+                            taskList.set(engineType, new NaverTranslateTextTask() );
                             ((NaverTranslateTextTask) taskList.get(engineType)).setParameter(context, strBuf, type, handle);
                             taskList.get(engineType).execute();
-                            taskList.set(engineType, new NaverTranslateTextTask() );
                             break;
                         case TRANSLATE_ENGINE_MICROSOFT:        //Microsoft
                             myLog.d(TAG, "--TRANSLATE_ENGINE_MICROSOFT--");

@@ -15,6 +15,7 @@ import com.zalnevan.network.HttpRequestor;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -105,7 +106,7 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String>
 				is = urltask.sendGet("application/json");
 				myLog.d(TAG, "*** GetJSONValueFromServer url:"+url.toString() );
 
-				BufferedInputStream bis = new BufferedInputStream(is);				
+				InputStreamReader bis = new InputStreamReader(new BufferedInputStream(is), "UTF-8");
 
 				while((str=bis.read()) != -1)
 				{
@@ -175,6 +176,8 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String>
 			resmsg.setData(bundle);
 			mHandler.sendMessage(resmsg);
 		}
+		else
+			mHandler.sendEmptyMessage(1);
 	}
 
 	//{"List" : [{"adult":"Adult", "site_name":"Example Site"}, {"adult":"Adult" ...}]}
@@ -199,7 +202,7 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String>
 				int j=0;
 				for(String strName : jsonName)
 				{
-					list[j] = INTERVAL.getString(strName);
+					list[j] = INTERVAL.optString(strName);
 					j++;
 				}
 

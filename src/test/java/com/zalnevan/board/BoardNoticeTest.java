@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -92,5 +93,23 @@ public class BoardNoticeTest {
 		VendorServer.stop();
 		launch();
 		waitFor(() -> "Communication error!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void nextPageShowsNoToastsAndPageAfterLeavingIsDropped() throws Exception {
+		VendorServer.start();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), BoardNotice.class).putExtra("idx", "translate_notice");
+		ActivityController<BoardNotice> c = Robolectric.buildActivity(BoardNotice.class, i).setup();
+		ListView lv = c.get().findViewById(R.id.notice_listview);
+		waitFor(() -> lv.getAdapter().getCount() == 5);
+		scrollToEnd(lv);
+		waitFor(() -> lv.getAdapter().getCount() == 10);
+		assertEquals(0, ShadowToast.shownToastCount());
+		// the user leaves while the third page is loading
+		scrollToEnd(lv);
+		c.pause().stop().destroy();
+		waitFor(() -> VendorServer.count("/boardJSON_trans.php") == 3);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -2,6 +2,7 @@ package com.zalnevan.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.sun.net.httpserver.HttpServer;
 import com.zalnevan.Common;
 import com.zalnevan.EncodeTextDialog;
 import com.zalnevan.R;
@@ -31,8 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
@@ -142,5 +146,38 @@ public class NetworkTest {
 				req.disconnectHttpURLConnections();
 			}
 		}
+	}
+
+	@Test
+	public void jsonListIsReadAsUtf8AndFailureIsReported() throws Exception {
+		HttpServer raw = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		raw.createContext("/", ex -> {
+			byte[] body = "{\"List\":[{\"subject\":\"공지 é\"}]}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		raw.start();
+		String url = "http://127.0.0.1:" + raw.getAddress().getPort() + "/list";
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		new GetJSONValueFromServer(a, new String[] { "subject" }, handler).execute(url);
+		waitFor(() -> got[0] != null);
+		assertArrayEquals(new String[] { "공지 é" }, got[0].getData().getStringArray("0"));
+		raw.stop(0);
+		got[0] = null;
+		new GetJSONValueFromServer(a, new String[] { "subject" }, handler).execute(url);
+		waitFor(() -> got[0] != null);
+		assertEquals(1, got[0].what);
+	}
+
+	@Test
+	public void failedImageDownloadSavesNoFile() throws Exception {
+		String base = app.getString(R.string.url_domain) + "/missing/";
+		com.zalnevan.Utils.Common.HttpImageDownload(app, "a.png", base, true); // answered 404
+		VendorServer.stop();
+		com.zalnevan.Utils.Common.HttpImageDownload(app, "b.png", base, true); // no answer
+		File dir = Common.getStoragePath(app, base);
+		assertFalse(new File(dir, "a.png").exists());
+		assertFalse(new File(dir, "b.png").exists());
 	}
 }

@@ -209,4 +209,16 @@ public class TranslateTest {
 			token.stop(0);
 		}
 	}
+
+	@Test
+	public void clearTaskCancelsRunningTranslationOnlyAndNextOneAnswers() throws Exception {
+		storeBalance(100);
+		Common.saveSharedPreferences(Translate.TranslateEngine, Translate.TRANSLATE_ENGINE_GOOGLE, ctx);
+		Translate translate = new Translate();
+		translate.runTask(ctx, "hello", Translate.TRANSLATE_ISTRANS, handler);
+		translate.clearTask();
+		translate.runTask(ctx, "bye", Translate.TRANSLATE_ISTRANS, handler);
+		waitFor(() -> !replies.isEmpty());
+		assertEquals("[ko] bye", replies.get(0).getData().getString("result"));
+	}
 }

@@ -33,8 +33,9 @@ public class Page extends ConcurrentHashMap<String, String> {
             return url;
         }
         
-        removeDuplicatedFields(url);
-        String queryUrl = generateQueryString(url);
+        Page page = new Page(new HashMap<String, String>(this));
+        page.removeDuplicatedFields(url);
+        String queryUrl = page.generateQueryString(url);
         return queryUrl.substring(0, queryUrl.length() - 1);
     }
 

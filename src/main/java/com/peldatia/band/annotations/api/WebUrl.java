@@ -24,7 +24,7 @@ public class WebUrl implements Serializable {
 	}
 
 	public String getUrl(String customHost) {
-		String scheme = this.scheme.name().toLowerCase();
+		String scheme = this.scheme.getSchemeString(true);
 		StringBuilder urlBuilder = new StringBuilder(scheme).append("://").append(customHost).append(url);
 		return urlBuilder.toString();
 	}

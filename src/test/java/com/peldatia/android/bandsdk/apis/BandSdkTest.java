@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +92,16 @@ public class BandSdkTest {
 		ApiResponse<AccessToken> refused = answer(token, 401, "{'error':'invalid_grant'}");
 		assertEquals(ErrorType.AUTH_ERROR.getErrorCode(), refused.getResultCode());
 		assertNull(refused.getResultData().getAccessToken());
+	}
+
+	@Test
+	public void plainResultsNumberListsAndWebUrls() throws Exception {
+		assertEquals(Integer.valueOf(3), data(new Api<Integer>(0, Scheme.HTTPS, "h", "/v1/n", null, null, false, Integer.class, Integer.class), "{'count':3}"));
+		assertEquals(List.of(1L, 2L), data(new Api<List>(0, Scheme.HTTPS, "h", "/v1/l", null, null, false, List.class, Long.class), "[1,2]"));
+		assertEquals("ok", data(new Api<String>(0, Scheme.HTTPS, "h", "/v1/s", null, null, false, String.class, String.class), "{'message':'ok'}"));
+		Api<Boolean> v0 = new Api<Boolean>(0, Scheme.HTTPS, "h", "/api/m2/b", null, null, false, Boolean.class, Boolean.class);
+		assertEquals(Boolean.TRUE, answer(v0, 200, "{'return':'true'}").getResultData());
+		assertEquals("https://h/u", new WebUrl(Scheme.CONDITIONAL, "h", "/u").getUrl("h"));
+		assertEquals("http://h/u", new WebUrl(Scheme.HTTP, "h", "/u").getUrl("h"));
 	}
 }

@@ -31,7 +31,8 @@ public abstract class ResponseDataParser {
 		}
 		else if (resultClass.equals(String.class) || resultClass.equals(Boolean.class)) {
 			//ex. {"return":"true"}
-			return (T) jsonObject.get(jsonObject.names().getString(0));
+			JSONObject resultData = getResultDataJsonObject(jsonObject, responseData);
+			return resultClass.getDeclaredConstructor(String.class).newInstance(resultData.getString(resultData.names().getString(0)));
 		}
 		else if (Number.class.isAssignableFrom(resultClass)) {
 			//ex. {"return":1}
@@ -54,7 +55,7 @@ public abstract class ResponseDataParser {
 	protected <T> T createNumberObject(JSONObject jsonObject, Class<T> resultClass) throws ReflectiveOperationException, JSONException {
 		String key = jsonObject.names().getString(0);
 		Object value = jsonObject.get(key);
-		return resultClass.getDeclaredConstructor(resultClass).newInstance(value);
+		return resultClass.getDeclaredConstructor(String.class).newInstance(String.valueOf(value));
 	}
 
 	protected <T> T createObject(JSONObject jsonObject, Class<T> resultClass) throws ReflectiveOperationException {
@@ -72,7 +73,7 @@ public abstract class ResponseDataParser {
 				list.add(jsonArray.optString(i));
 			}
 			else if (Number.class.isAssignableFrom(entityClass)) {
-				list.add(entityClass.getConstructor().newInstance(jsonArray.opt(i)));
+				list.add(entityClass.getConstructor(String.class).newInstance(jsonArray.optString(i)));
 			} 
 			else {
 				JSONObject entityJsonObject = jsonArray.optJSONObject(i);
