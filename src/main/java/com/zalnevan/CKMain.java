@@ -180,6 +180,7 @@ public class CKMain extends Activity implements OnClickListener, WeakRefHandler.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
+            return;
         }
 
         // 키보드 사용 여부

@@ -127,6 +127,9 @@ public class CatchKeyType {
 					int verticalGap = (int) context.getResources().getDimension(
 							R.dimen.key_vertical_gap);
 
+					// 레이아웃마다 숫자 행의 Key 객체를 새로 만든다 (y, height 를 레이아웃별로 바꾸므로)
+					setNumbersRow(context);
+					keys = getNumbersRow();
 					int idx = keys.size();
 
 					LatinKeyboard latinKeyboard = new LatinKeyboard(context,

@@ -177,6 +177,7 @@ public class LatinKeyboardView extends KeyboardView {
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         this.setClickable(true);
         myLog.w(TAG, "onSizeChanged test (" + w + "," + h + "," + oldw + "," + oldh + ")");
     }
@@ -608,8 +609,8 @@ public class LatinKeyboardView extends KeyboardView {
         for(Iterator<Keyboard.Key> mIt = mKeys.iterator(); mIt.hasNext();) {
             Keyboard.Key mKey = mIt.next();
 
-            if(mKey.label != null || mKey.text != null) {
-                String s = mKey.label.toString();
+            if(!TextUtils.isEmpty(mKey.label) || mKey.text != null) {
+                String s = !TextUtils.isEmpty(mKey.label) ? mKey.label.toString() : mKey.text.toString();
                 if(CatchKeyType.isCHEONJIIN) {
                     s = getCharsCHEONJIIN(s);
                 }

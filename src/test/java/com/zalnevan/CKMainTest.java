@@ -252,4 +252,11 @@ public class CKMainTest {
 		click(R.id.pointbook_view_btn);
 		assertEquals(InAppHistoryActivity.class.getName(), started());
 	}
+
+	@Test
+	public void firstRunStartsOnlyTheInstallGuide() {
+		launch(); // keyboard neither enabled nor default
+		assertEquals(Collections.singletonList(InstallGuide.class.getName()), allStarted());
+		assertFalse(onMenu());
+	}
 }

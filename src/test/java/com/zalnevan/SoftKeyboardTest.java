@@ -363,4 +363,45 @@ public class SoftKeyboardTest {
 		assertEquals("가.나ㄴㅃ라", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(-1, BaseInputConnection.getComposingSpanStart(edit.getText()));
 	}
+
+	@Test
+	public void everyLayoutHasItsOwnNumbersRow() {
+		start(InputType.TYPE_CLASS_TEXT, "");
+		Keyboard.Key korean = getKeyLayouts().get(KEYVIEW_KOREAN).getKeys().get(FOUNCATION_KEY_MAX);
+		Keyboard.Key qwerty = getKeyLayouts().get(KEYVIEW_QWERTY).getKeys().get(FOUNCATION_KEY_MAX);
+		assertEquals("1", korean.label);
+		assertEquals("1", qwerty.label);
+		assertNotSame(korean, qwerty);
+	}
+
+	void draw() {
+		kb.mInputView.draw(new Canvas(Bitmap.createBitmap(kb.mInputView.getWidth(), kb.mInputView.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	@Test
+	public void keysWithOutputTextAndTheHiddenAddKeyAreDrawn() {
+		start(InputType.TYPE_CLASS_TEXT, "");
+		Keyboard.Key text = key('.');
+		text.label = null;	// a key that types its output text
+		text.text = ".com";
+		draw();
+
+		set(R.string.key_sw_keyboard, 3);	// cheonjiin
+		start(InputType.TYPE_CLASS_TEXT, "");
+		Keyboard.Key add = key('.');
+		add.codes[0] = -998;	// the add-button slot: hidden on the first draw
+		draw();
+		assertEquals("", add.label);
+		draw();
+	}
+
+	@Test
+	public void resizedViewFitsItsKeys() {
+		start(InputType.TYPE_CLASS_TEXT, "");
+		int w = kb.mInputView.getWidth() / 2;
+		kb.mInputView.layout(0, 0, w, kb.mInputView.getHeight());
+		Keyboard.Key last = key('ㅔ');
+		assertTrue(last.x + last.width <= w);
+		draw();
+	}
 }

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -143,10 +144,16 @@ public class AllAppsActivity extends ListActivity {
     public static String encodeIcon(Drawable icon) {
         String str = new String();
         if(icon != null) {
-            BitmapDrawable bmd = (BitmapDrawable) icon;
             Bitmap mask = Bitmap.createBitmap(icon.getIntrinsicWidth(),icon.getIntrinsicHeight(),Bitmap.Config.ARGB_8888);
             Bitmap bitmap;
-            bitmap = bmd.getBitmap();
+            if (icon instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) icon).getBitmap();
+            } else {
+                // adaptive or vector icon: draw it into mask
+                icon.setBounds(0, 0, mask.getWidth(), mask.getHeight());
+                icon.draw(new Canvas(mask));
+                bitmap = mask;
+            }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();  
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             byte[] b = baos.toByteArray();
@@ -169,7 +176,7 @@ public class AllAppsActivity extends ListActivity {
 
             Common.saveSharedPreferences(key+"_icon", true, encodeIcon(icon), getApplicationContext());
             Common.saveSharedPreferences(key+"_pkgname", true, packagename, getApplicationContext());
-            Common.saveSharedPreferences(key+"_name", true, listitem.name, getApplicationContext());
+            Common.saveSharedPreferences(key+"_name", true, listitem.loadLabel(packagemanager).toString(), getApplicationContext());
             Common.setUpdateFunction(true);
             finish();
         } catch (ActivityNotFoundException e) {

@@ -45,7 +45,7 @@ public class GetManyRunningApps {
             ApplicationInfo ai = info.activityInfo.applicationInfo;
             for(RunningServiceInfo service :  serviceList){
                 calendar.setTimeInMillis(timestamp - service.activeSince);
-                if (service.service.getPackageName().contains(ai.packageName)) {
+                if (service.service.getPackageName().equals(ai.packageName)) {
                     myLog.d(TAG, "pkg="+ai.packageName+" pkg2=" + service.service.getPackageName() 
                             +", since="+service.activeSince);
                     ad = new AppData();
@@ -71,7 +71,7 @@ public class GetManyRunningApps {
         boolean bExistPackage = false;
         for (int i = 0; i < mApp.size(); i++) {
             if (!TextUtils.isEmpty(mApp.get(i).getAppPackageName())) {
-                if (mApp.get(i).getAppPackageName().contains(pkgname)) {
+                if (mApp.get(i).getAppPackageName().equals(pkgname)) {
                     bExistPackage = true;
                     break;
                 }

@@ -860,6 +860,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 	@Override
 	public void onDestroy()
 	{
+		if (threadHandler != null) threadHandler.removeCallbacks(mRunnable);
 		super.onDestroy();
 	}
 

@@ -25,8 +25,8 @@ import java.util.List;
 public class InstallGuidePopup extends Activity implements WeakRefHandler.IOnHandlerMessage {
 	private final String TAG = "InstallGuidePopup";
 	
-	private static TextView message;
-	private static ImageView messageIcon;
+	private TextView message;
+	private ImageView messageIcon;
 	private Context mContext;
 	CustomToast mToast;
 	private WeakRefHandler mHandler;

@@ -140,7 +140,7 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
 				else {
 					mPosition++;
 
-					if( mPosition > NavDotsRes.length-1 ) mPosition = NavDotsRes.length-1;
+					if( mPosition > mViewPager.getAdapter().getCount()-1 ) mPosition = mViewPager.getAdapter().getCount()-1;
 					else
 						mViewPager.setCurrentItem(mPosition, true);
 				}

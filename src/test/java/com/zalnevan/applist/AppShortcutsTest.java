@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +140,32 @@ public class AppShortcutsTest {
 		assertEquals("com.example.used1", Common.getSharedPreferencesString(Common.FunctionIdx + "901", ctx));
 		Common.getFunctionIcons(ctx); // no saved icon: the app's own icon
 		assertFalse(placeholder(Common.FunctionIcon.get(7)));
+	}
+
+	@Test
+	public void allAppsSavesTheLabelAndAnAdaptiveIcon() throws Exception {
+		install("com.example.notes", "Notes");
+		Drawable layer = new BitmapDrawable(ctx.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+		shadowOf(ctx.getPackageManager()).setApplicationIcon("com.example.notes", new AdaptiveIconDrawable(layer, layer));
+		String key = Common.FunctionIdx + "901";
+		ActivityController<AllAppsActivity> c = Robolectric.buildActivity(AllAppsActivity.class, new Intent(ctx, AllAppsActivity.class).putExtra("key", key)).setup();
+		ListView list = waitForList(c.get());
+		shadowOf(list).performItemClick(position(list, "Notes"));
+		assertEquals("Notes", Common.getSharedPreferencesString(key + "_name", ctx));
+		assertEquals("com.example.notes", Common.getSharedPreferencesString(key + "_pkgname", ctx));
+		Common.getFunctionIcons(ctx); // the saved icon
+		assertFalse(placeholder(Common.FunctionIcon.get(0)));
+	}
+
+	@Test
+	public void runningAppsMatchTheWholePackageName() {
+		install("com.example.note", "Note");
+		install("com.example.notepad", "Notepad");
+		ActivityManager.RunningServiceInfo s = new ActivityManager.RunningServiceInfo();
+		s.service = new ComponentName("com.example.notepad", "com.example.notepad.Svc");
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(s));
+		List<AppData> running = new GetManyRunningApps(ctx).getAllApps();
+		assertEquals(1, running.size());
+		assertEquals("com.example.notepad", running.get(0).getAppPackageName());
 	}
 }

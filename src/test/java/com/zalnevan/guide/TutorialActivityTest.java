@@ -21,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.VendorServer;
@@ -62,5 +64,21 @@ public class TutorialActivityTest {
 		Activity a = launch();
 		waitFor(a::isFinishing);
 		assertEquals(a.getString(R.string.tutorial_server_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void rightArrowTurnsToTheNextPage() throws Exception {
+		VendorServer.start();
+		PausedExecutorService download = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(download);
+		TutorialActivity a = (TutorialActivity) launch();
+		a.mCustomPagerAdapter.tutorialBitmap.add(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)); // a second page
+		download.runAll();
+		ViewPager pager = a.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null);
+		assertEquals(2, pager.getAdapter().getCount());
+		a.findViewById(R.id.tutorial_right).performClick();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.tutorial_close_btn).getVisibility());
 	}
 }
