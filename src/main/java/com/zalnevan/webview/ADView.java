@@ -227,6 +227,9 @@ public class ADView extends Activity implements OnClickListener{
 		      DFT.cancel(true);
 		 }
 		 DFT = new DownLoadFileTask();
+		 pDialog = new ProgressDialog(activity);
+		 pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		 pDialog.setTitle(mesgTitle);
 		 DFT.execute(url, fileName, mimeType, mesgTitle);	//fileName=real filename without path
 	 }
 
@@ -236,8 +239,8 @@ public class ADView extends Activity implements OnClickListener{
 		myLog.d(TAG, "file="+filePath);
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType(mimeType);
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(uri.getPath()));
-		mContext.startActivity(Intent.createChooser(intent, "Select"));
+		intent.putExtra(Intent.EXTRA_STREAM, uri);
+		mContext.startActivity(Intent.createChooser(intent, "Select").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 	 }
 
 	 private void openBrowser(String url){
@@ -609,7 +612,6 @@ public class ADView extends Activity implements OnClickListener{
 	        String filename = paramses[1];
 	        mimetype = paramses[2];
 	        mesgTitle = paramses[3];
-			pDialog.setTitle(mesgTitle);
 	        myLog.i(TAG, "################### Start downloading.. "+filename);
 	        
 	        fname = filename;
@@ -617,7 +619,7 @@ public class ADView extends Activity implements OnClickListener{
 	        	URL url = new URL(downUrl);
 	            conn = (HttpURLConnection) url.openConnection();
 	            conn.setRequestMethod("GET");
-	            conn.setDoOutput(true);
+	            conn.setDoOutput(false);
 	            conn.connect();
 	            myLog.i(TAG, "Connected to host");
 	            File dir = new File(sdCard);
@@ -632,7 +634,7 @@ public class ADView extends Activity implements OnClickListener{
 	  	      	int FileSize = conn.getContentLength();
 	            while ((count = in.read(data)) != -1) {
 	                total += count;
-	            	publishProgress(""+(int)((total*100)/FileSize));
+	            	if(FileSize > 0) publishProgress(""+(int)((total*100)/FileSize));
 	            	
 	                out.write(data, 0, count);
 	                if(pDialog == null || cancelDownload || isCancelled()) break;
@@ -640,7 +642,7 @@ public class ADView extends Activity implements OnClickListener{
 	
             	out.flush();
 	            // check if complete file
-	            if(total == FileSize) successDownload = true;	//complete to write file to flash memory
+	            if(total == FileSize || (FileSize < 0 && count == -1)) successDownload = true;	//complete to write file to flash memory
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        } finally {
@@ -696,12 +698,18 @@ public class ADView extends Activity implements OnClickListener{
 		switch(resultCode) {
 		//user selected app
 		case Activity.RESULT_OK :
-			if (intent==null || getContentResolver() == null) return;
+			if (intent==null || intent.getData() == null || getContentResolver() == null) return;
 
 			Cursor returnCursor = this.getContentResolver().query(intent.getData(), null, null, null, null);
-			returnCursor.moveToNext();
-			String localTempPhotoPath = returnCursor.getString(returnCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
-			returnCursor.close();
+			if (returnCursor == null) return;
+			String localTempPhotoPath = null;
+			try {
+				int column = returnCursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+				if (returnCursor.moveToNext() && column >= 0) localTempPhotoPath = returnCursor.getString(column);
+			} finally {
+				returnCursor.close();
+			}
+			if (localTempPhotoPath == null) return;
 			
 			KakaoStoryLink kakaolink = KakaoStoryLink.getLink(getApplicationContext());
 			if(!kakaolink.isAvailableIntent()) {

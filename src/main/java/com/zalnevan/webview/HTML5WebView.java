@@ -28,6 +28,7 @@ import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -158,7 +159,11 @@ public class HTML5WebView extends WebView {
 		    					Intent intent = new Intent();
 		    					intent.setAction(android.content.Intent.ACTION_VIEW);
 		    					intent.setDataAndType(Uri.parse(url), sType); 
-		    					mContext.startActivity(intent); } }, 
+		    					try {
+		    						mContext.startActivity(intent);
+		    					} catch (android.content.ActivityNotFoundException anfe) {
+		    						anfe.printStackTrace();
+		    					} } }, 
 		    				new View.OnClickListener() { public void onClick(View v) {
 		    					builder.dismiss(); } });
 					builder.show();
@@ -239,9 +244,11 @@ public class HTML5WebView extends WebView {
         int index = contentDisposition.toLowerCase().lastIndexOf("filename=");
         if (index >= 0) {
             filename =(String) contentDisposition.substring(index + 9);
-            int j = filename.lastIndexOf(";");
-            if (j > 0) filename=(String)filename.subSequence(0, j-1);
+            int j = filename.indexOf(";");
+            if (j > 0) filename=(String)filename.subSequence(0, j);
+            filename = filename.replace("\"", "").trim();
         }
+        filename = (filename == null) ? URLUtil.guessFileName(url, null, mimetype) : new File(filename).getName();
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
         	DownloadManager dm = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -387,6 +394,9 @@ public class HTML5WebView extends WebView {
 			}else if (url.startsWith("intent://")) {
 	            try {
 	                Intent intent = Intent.parseUri(url,Intent.URI_INTENT_SCHEME);
+	                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+	                intent.setComponent(null);
+	                intent.setSelector(null);
 					mContext.startActivity(intent); 
 	            } catch (Exception e) { e.printStackTrace(); toast.showToast(e.toString()); }
 				bHandled = true; 
@@ -561,8 +571,16 @@ public class HTML5WebView extends WebView {
         }
         
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        	callback.invoke(origin, true, false);
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+        	final CustomAlertDialog builder = new CustomAlertDialog(activity);
+        	builder.setCustomAlertDialog(
+        			mContext.getString(R.string.geolocation_mesg, origin),
+        			new String[] { mContext.getString(R.string.btn_ok), mContext.getString(R.string.btn_cancel) },
+        			new View.OnClickListener() { public void onClick(View v) {
+        				builder.dismiss(); callback.invoke(origin, true, false); } },
+        			new View.OnClickListener() { public void onClick(View v) {
+        				builder.dismiss(); callback.invoke(origin, false, false); } });
+        	builder.show();
         }
     }
     
