@@ -191,7 +191,7 @@ public class LatinKeyboardView extends KeyboardView {
         vgap = mContext.getResources().getDimension(R.dimen.key_vertical_gap);  // fixed value from dimen
 
         // create samsung_4row_bg
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             samsung_4row_bg =  mContext.getResources().getDrawable(R.drawable.samsung_4row_btn_bg, null);
         }
         else {
@@ -281,7 +281,7 @@ public class LatinKeyboardView extends KeyboardView {
                 for(Keyboard.Key mKey : mKeys) {
                     for(int c = 0; c < vcodeSIZE; c++) {
                         if(Common.SearchIconsCode[c] == mKey.codes[0]) {
-                            if(Build.VERSION.SDK_INT >= 21) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 GDR[c] =  mContext.getResources().getDrawable(Common.SearchIconsDrawable[c], null);
                                 if(Common.SearchIconsDrawableBG[c] != 0 && KeyBackgroundSkinNum > 0) {
                                     GDRBG[c] =  mContext.getResources().getDrawable(Common.SearchIconsDrawableBG[c], null);
@@ -811,7 +811,7 @@ public class LatinKeyboardView extends KeyboardView {
             int vcodeSIZE = Common.SearchIconsCode.length;
             for (int i = 0; i < vcodeSIZE; i++) {
                 if(Common.SearchIconsCode[i] == method) {
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         retDrawable =  mContext.getResources().getDrawable(Common.SearchIconsDrawable[i], null);
                     }
                     else {
@@ -877,7 +877,7 @@ public class LatinKeyboardView extends KeyboardView {
         // get default dp
         int drawOffset[] = {(int) Common.convertDpToPixel(mContext, 6), (int) Common.convertDpToPixel(mContext, 6)};	// dp -> pixel
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dr = mContext.getResources().getDrawable(res, null);
         }
         else {
