@@ -440,7 +440,7 @@ public class Common {
 	public static int[] specposition = { 0, 2, 2, 0, 2, 2, 0, 2, 2, 1, 0, 2, 0, 2 };
 
 	// keys drawn as icons: the search engines of SearchKEYTEXT (icon of the -999 key), delete, shift, enter
-	public static int[] SearchIconsCode = { -991, -992, -993, -994, -995, -5, -1, 10 };
+	public static int[] SearchIconsCode = { -991, -992, -993, -994, -995, Keyboard.KEYCODE_DELETE, Keyboard.KEYCODE_SHIFT, 10 };
 	public static int[] SearchIconsDrawable = { R.drawable.kbd_ic_search, R.drawable.kbd_ic_search, R.drawable.kbd_ic_search,
 		R.drawable.kbd_ic_search, R.drawable.kbd_ic_search, R.drawable.kbd_ic_delete, R.drawable.kbd_ic_shift, R.drawable.kbd_ic_enter };
 	public static int[] SearchIconsDrawableBG = new int[SearchIconsCode.length];	// 0: the skin's key colour behind the icon

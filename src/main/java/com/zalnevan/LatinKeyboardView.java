@@ -433,11 +433,11 @@ public class LatinKeyboardView extends KeyboardView {
     protected boolean onLongPress(Keyboard.Key popupKey) {
         myLog.d(TAG, "onLongPress  = " + popupKey.codes[0]);
 
-        if (popupKey.codes[0] == -1 || popupKey.codes[0] == 10 || popupKey.codes[0] == 9
+        if (popupKey.codes[0] == Keyboard.KEYCODE_SHIFT || popupKey.codes[0] == 10 || popupKey.codes[0] == 9
                 || (CatchKeyType.isCHEONJIIN && (popupKey.codes[0] == 33 || popupKey.codes[0] == 44 || popupKey.codes[0] == 46 || popupKey.codes[0] == 63))) {    // 10:enter key
             myLog.d(TAG, "onLongPress catch keys! = " + popupKey.codes[0]);
             return false;
-        } else if (popupKey.codes[0] == -5) {
+        } else if (popupKey.codes[0] == Keyboard.KEYCODE_DELETE) {
             SoftKeyboard.DELETE_REPEAT = true;
         } else {
             String popup = null;
