@@ -398,9 +398,9 @@ public class LatinKeyboardView extends KeyboardView {
 
                             int ikey_x = mKey.x;
                             int ikey_y = mKey.y;
-                            float imgratio = ((float)mKey.height * (float)Common.SearchIconsRatio[17]) / (float)funcDrawable.getIntrinsicHeight();
+                            float imgratio = ((float)mKey.height * Common.SearchIconsRatio[17]) / (float)funcDrawable.getIntrinsicHeight();
 
-                            float tmp_ypdding = (float) mContext.getResources().getDimension(R.dimen.key_prev_bottom_padding) * imgratio;    // get from dimen
+                            float tmp_ypdding = mContext.getResources().getDimension(R.dimen.key_prev_bottom_padding) * imgratio;    // get from dimen
 
                             int iconposY = ((itemindex + 1) == overpos) ? 5 : 0;
                             int imgOffset = -(int) Common.convertDpToPixel(mContext, (tmp_ypdding+iconposY)/1.8f);      // dp -> convert pixel
@@ -683,14 +683,14 @@ public class LatinKeyboardView extends KeyboardView {
                     }
 
                     if (s.length() > 1) {
-                        canvas.drawText(s, mKey.x + (int) (mKey.width / 2), dex, bpaint);
+                        canvas.drawText(s, mKey.x + mKey.width / 2, dex, bpaint);
                     } else {
                         if (CatchKeyType.getIsQWERTY() && isSHIFT) {
                             s = s.toUpperCase();
 
-                            canvas.drawText(s, mKey.x + (int) (mKey.width / 2), dex, bpaint);
+                            canvas.drawText(s, mKey.x + mKey.width / 2, dex, bpaint);
                         } else {
-                            canvas.drawText(s, mKey.x + (int) (mKey.width / 2), dex, bpaint);
+                            canvas.drawText(s, mKey.x + mKey.width / 2, dex, bpaint);
                         }
                     }
                 }
@@ -831,7 +831,7 @@ public class LatinKeyboardView extends KeyboardView {
         int drawOffset[] = {(int) Common.convertDpToPixel(mContext, 2),
                 (int) Common.convertDpToPixel(mContext, 0)};    // dp -> pixel
 
-        float ratio = ((float)key.height * (float)setSearchIconsRatio) / (float)dr.getIntrinsicHeight();
+        float ratio = ((float)key.height * setSearchIconsRatio) / (float)dr.getIntrinsicHeight();
         float centerX = ((float) key.x) + ((float) key.width / 2);
         float centerY = ((float) key.y) + ((float) key.height / 2);
 
