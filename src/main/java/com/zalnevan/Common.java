@@ -520,12 +520,6 @@ public class Common {
 		return sb.toString();
 	}
 
-	// ---- translation ----
-
-	// ---- settings app ----
-
-	// ---- clipboard, popup, encode ----
-
 	// ---- share and browser ----
 	// preference key of the keyboard search key's engine: "-991".."-995" (InstallGuide sets it by language)
 	public static final String SearchKEYTEXT = "search_key_text";
