@@ -867,7 +867,7 @@ public class CKMain extends Activity implements OnClickListener, WeakRefHandler.
         };
 
         if (TextUtils.isEmpty(LanguageListString)) {
-            translate.runTask(mContext, "", 1, handler);
+            translate.runTask(mContext, "", Translate.TRANSLATE_GETLANG, handler);
         } else {
             initSpinnerAdapter(defvalue, LanguageListString, spinnerID);
         }
@@ -889,7 +889,7 @@ public class CKMain extends Activity implements OnClickListener, WeakRefHandler.
                 menu42();
             }
         };
-        translate.runTask(mContext, "", 1, handler);
+        translate.runTask(mContext, "", Translate.TRANSLATE_GETLANG, handler);
     }
 
 
