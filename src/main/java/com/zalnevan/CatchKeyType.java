@@ -164,7 +164,7 @@ public class CatchKeyType {
 				else if (keySize == 3 && kv.getKeyboard().getKeys().size() > 0) {
 					// 가로모드: 키보드 좌우 여백 조정
 					
-					int[] percent = Common.getDisplaySize(context, true);
+					int[] displaySize = Common.getDisplaySize(context, true);
 					addHeight = 0;
 					int max_width = 0;
 					height = kv.getKeyboard().getHeight();
@@ -206,8 +206,8 @@ public class CatchKeyType {
 
 					int renewal_margin_x = 0; // 여백 : (LCD가로사이즈-전체키의가로사이즈)/2
 
-					if (percent != null) {
-						renewal_margin_x = (percent[1] - max_width) / 2;
+					if (displaySize != null) {
+						renewal_margin_x = (displaySize[1] - max_width) / 2;
 					}
 
 					for (int k = 0; k < latinKeyboard.getKeys().size(); k++) {
