@@ -191,7 +191,7 @@ public class LatinKeyboardView extends KeyboardView {
         vgap = mContext.getResources().getDimension(R.dimen.key_vertical_gap);  // fixed value from dimen
 
         // create samsung_4row_bg
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             samsung_4row_bg =  mContext.getResources().getDrawable(R.drawable.samsung_4row_btn_bg, null);
         }
         else {
@@ -281,7 +281,7 @@ public class LatinKeyboardView extends KeyboardView {
                 for(Keyboard.Key mKey : mKeys) {
                     for(int c = 0; c < vcodeSIZE; c++) {
                         if(Common.SearchIconsCode[c] == mKey.codes[0]) {
-                            if(Build.VERSION.SDK_INT >= 21) {
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 GDR[c] =  mContext.getResources().getDrawable(Common.SearchIconsDrawable[c], null);
                                 if(Common.SearchIconsDrawableBG[c] != 0 && KeyBackgroundSkinNum > 0) {
                                     GDRBG[c] =  mContext.getResources().getDrawable(Common.SearchIconsDrawableBG[c], null);
@@ -398,9 +398,9 @@ public class LatinKeyboardView extends KeyboardView {
 
                             int ikey_x = mKey.x;
                             int ikey_y = mKey.y;
-                            float imgratio = ((float)mKey.height * (float)Common.SearchIconsRatio[17]) / (float)funcDrawable.getIntrinsicHeight();
+                            float imgratio = ((float)mKey.height * Common.SearchIconsRatio[17]) / (float)funcDrawable.getIntrinsicHeight();
 
-                            float tmp_ypdding = (float) mContext.getResources().getDimension(R.dimen.key_prev_bottom_padding) * imgratio;    // get from dimen
+                            float tmp_ypdding = mContext.getResources().getDimension(R.dimen.key_prev_bottom_padding) * imgratio;    // get from dimen
 
                             int iconposY = ((itemindex + 1) == overpos) ? 5 : 0;
                             int imgOffset = -(int) Common.convertDpToPixel(mContext, (tmp_ypdding+iconposY)/1.8f);      // dp -> convert pixel
@@ -433,11 +433,11 @@ public class LatinKeyboardView extends KeyboardView {
     protected boolean onLongPress(Keyboard.Key popupKey) {
         myLog.d(TAG, "onLongPress  = " + popupKey.codes[0]);
 
-        if (popupKey.codes[0] == -1 || popupKey.codes[0] == 10 || popupKey.codes[0] == 9
+        if (popupKey.codes[0] == Keyboard.KEYCODE_SHIFT || popupKey.codes[0] == 10 || popupKey.codes[0] == 9
                 || (CatchKeyType.isCHEONJIIN && (popupKey.codes[0] == 33 || popupKey.codes[0] == 44 || popupKey.codes[0] == 46 || popupKey.codes[0] == 63))) {    // 10:enter key
             myLog.d(TAG, "onLongPress catch keys! = " + popupKey.codes[0]);
             return false;
-        } else if (popupKey.codes[0] == -5) {
+        } else if (popupKey.codes[0] == Keyboard.KEYCODE_DELETE) {
             SoftKeyboard.DELETE_REPEAT = true;
         } else {
             String popup = null;
@@ -683,14 +683,14 @@ public class LatinKeyboardView extends KeyboardView {
                     }
 
                     if (s.length() > 1) {
-                        canvas.drawText(s, mKey.x + (int) (mKey.width / 2), dex, bpaint);
+                        canvas.drawText(s, mKey.x + mKey.width / 2, dex, bpaint);
                     } else {
                         if (CatchKeyType.getIsQWERTY() && isSHIFT) {
                             s = s.toUpperCase();
 
-                            canvas.drawText(s, mKey.x + (int) (mKey.width / 2), dex, bpaint);
+                            canvas.drawText(s, mKey.x + mKey.width / 2, dex, bpaint);
                         } else {
-                            canvas.drawText(s, mKey.x + (int) (mKey.width / 2), dex, bpaint);
+                            canvas.drawText(s, mKey.x + mKey.width / 2, dex, bpaint);
                         }
                     }
                 }
@@ -811,7 +811,7 @@ public class LatinKeyboardView extends KeyboardView {
             int vcodeSIZE = Common.SearchIconsCode.length;
             for (int i = 0; i < vcodeSIZE; i++) {
                 if(Common.SearchIconsCode[i] == method) {
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         retDrawable =  mContext.getResources().getDrawable(Common.SearchIconsDrawable[i], null);
                     }
                     else {
@@ -831,7 +831,7 @@ public class LatinKeyboardView extends KeyboardView {
         int drawOffset[] = {(int) Common.convertDpToPixel(mContext, 2),
                 (int) Common.convertDpToPixel(mContext, 0)};    // dp -> pixel
 
-        float ratio = ((float)key.height * (float)setSearchIconsRatio) / (float)dr.getIntrinsicHeight();
+        float ratio = ((float)key.height * setSearchIconsRatio) / (float)dr.getIntrinsicHeight();
         float centerX = ((float) key.x) + ((float) key.width / 2);
         float centerY = ((float) key.y) + ((float) key.height / 2);
 
@@ -877,7 +877,7 @@ public class LatinKeyboardView extends KeyboardView {
         // get default dp
         int drawOffset[] = {(int) Common.convertDpToPixel(mContext, 6), (int) Common.convertDpToPixel(mContext, 6)};	// dp -> pixel
 
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dr = mContext.getResources().getDrawable(res, null);
         }
         else {
