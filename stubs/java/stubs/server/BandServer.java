@@ -7,6 +7,7 @@
 // start() points the app at it: system property band.host (NaverBand uses the real hosts when it is unset).
 package stubs.server;
 
+import com.peldatia.band.annotations.api.parser.data.ResponseDataParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -128,7 +129,7 @@ public class BandServer {
 			JSONArray list = new JSONArray();
 			for (Map.Entry<String, String> b : bands.entrySet())
 				list.put(new JSONObject().put("band_key", b.getKey()).put("name", b.getValue()));
-			result(r, 1, new JSONObject().put("bands", list));
+			result(r, ResponseDataParser.RESULT_CODE_SUCCESS, new JSONObject().put("bands", list));
 		} else if (r.path.equals("/3rd/v2/band/post") && "POST".equals(r.ex.getRequestMethod())) {
 			if (!bands.containsKey(r.arg("band_key")))
 				result(r, INVALID_PARAMETER, new JSONObject().put("message", "invalid band_key"));
@@ -139,7 +140,7 @@ public class BandServer {
 				post.remove("access_token");
 				post.remove("path");
 				posts.add(post);
-				result(r, 1, new JSONObject().put("post_key", "post_" + posts.size()));
+				result(r, ResponseDataParser.RESULT_CODE_SUCCESS, new JSONObject().put("post_key", "post_" + posts.size()));
 			}
 		} else
 			result(r, INVALID_PARAMETER, new JSONObject().put("message", "unknown api " + r.path));
