@@ -45,7 +45,7 @@ public class VendorServer {
 		if (server != null)
 			return;
 		paths.clear();
-		// one line per area: its class adds its paths with VendorServer.add(...)
+		// each area's class adds its paths with VendorServer.add(...)
 		NetPaths.register();
 		BoardPaths.register();
 		PointRoutes.register();
