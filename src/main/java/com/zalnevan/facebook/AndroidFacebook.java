@@ -98,7 +98,7 @@ public class AndroidFacebook extends Activity implements WeakRefHandler.IOnHandl
             for (Signature signature : info.signatures) { 
                 MessageDigest md = MessageDigest.getInstance("SHA"); 
                 md.update(signature.toByteArray()); 
-                KeyHash = Base64.encodeToString(md.digest(), 0).trim();
+                KeyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT).trim();
                 myLog.d(TAG, "KeyHash: " + KeyHash);	
             }
         } catch (PackageManager.NameNotFoundException e) {

@@ -42,7 +42,7 @@ public class SecureNetworkUtil {
         boolean state = false;
         int stateValue = 0;
         try {
-        	if(Build.VERSION.SDK_INT < 17) {
+        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 stateValue = Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON);
         	}else {
                 stateValue = Settings.System.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON);

@@ -554,7 +554,7 @@ public class ShareDialog extends AlertDialog.Builder {
 		
 		try {
 		    Intent temp = Intent.parseUri("line://msg/image/"+fileUri, Intent.URI_INTENT_SCHEME);
-		    temp.setAction("android.intent.action.VIEW");
+		    temp.setAction(Intent.ACTION_VIEW);
 		    temp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    mContext.startActivity(temp);
 		} catch (Exception e) {
