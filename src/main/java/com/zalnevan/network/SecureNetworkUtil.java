@@ -104,8 +104,7 @@ public class SecureNetworkUtil {
      * @return null
      */
     public static String getMobileNetworkMACAddress() {
-		String mMacAddress = null;
-		return mMacAddress;
+		return null;
 	}
     
     public static boolean isDualUsim() {

@@ -99,7 +99,7 @@ public class GetJSONValueFromServer extends AsyncTask<String, String, String>
 				}
 				else
 				{
-					url = new URL( (mContext.getResources().getString(R.string.url_domain)) + ((String) param[0]));
+					url = new URL(mContext.getResources().getString(R.string.url_domain) + param[0]);
 				}
 
 				urltask = new HttpRequestor(url, 30);
