@@ -331,7 +331,7 @@ public class Common {
         myLog.d(TAG, "ms=" + bms + ", days=" + (tms - bms));
 
         if (currLanguage.startsWith("ko") || currLanguage.startsWith("kr")) {
-            retStr = DateFormat.format("yyyy\ub144 MM\uc6d4 dd\uc77c", new Date(tms)).toString() + "\uae4c\uc9c0";
+            retStr = DateFormat.format("yyyy년 MM월 dd일", new Date(tms)).toString() + "까지";
         } else {
             retStr = "Until " + DateFormat.format("MMM d, yyyy", new Date(tms)).toString();
         }
@@ -369,7 +369,7 @@ public class Common {
         costCal.setTimeInMillis(mms);
 
         if (locale.startsWith("ko") || locale.startsWith("kr")) {
-            ret = DateFormat.format("yyyy\ub144 MM\uc6d4 dd\uc77c", costCal).toString();
+            ret = DateFormat.format("yyyy년 MM월 dd일", costCal).toString();
         } else {
             ret = DateFormat.format("MMM d, yyyy", costCal).toString();
         }
