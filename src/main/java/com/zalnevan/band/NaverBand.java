@@ -200,7 +200,7 @@ public class NaverBand extends Activity {
 		message.setText(getString(R.string.band_error, error));
 	}
 
-	// The BAND hosts; the setting band.host (host:port) sends every request to a stand-in over plain http
+	// The BAND hosts; the setting band.host (host:port) sends every request to that host over plain http
 	String getUrl(Api<?> api) {
 		String host = System.getProperty("band.host");
 		String url = host == null ? api.getUrl(true, "AUTH".equals(api.getHost()) ? AUTH_HOST : GAME_HOST)
