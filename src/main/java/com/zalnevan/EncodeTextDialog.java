@@ -696,10 +696,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 	        }
 	    }
 
-		int destWidth = newWidth;
-		int destHeight = newHeight;
-
-	    return Bitmap.createScaledBitmap(source, destWidth, destHeight, true);
+	    return Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
 	}
 	
 
@@ -913,7 +910,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
             	  }
             	  
             	  if(prog_max > 0) { 
-            		  int _prog = (int) (100 * (1 - ((float) prog_cur) / ((float) prog_max))); 
+            		  int _prog = (int) (100 * (1 - prog_cur / prog_max)); 
             		  pDialog.setProgress(_prog);
             	  } 
         	  } else if(progress.length == 3) { 
