@@ -857,7 +857,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
 
 	public static long getSizeInBytes(Bitmap bmp) {
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        return bmp.getByteCount();
 	    return bmp.getRowBytes() * bmp.getHeight();
 	}
