@@ -704,7 +704,7 @@ public class PopupTextService extends Service{
                     setTS();
                     //add time
                     int showTimier = ONTOP_TIMER/1000;
-                    if((int)(ipeertext.length() - 10) > 0) {
+                    if(ipeertext.length() - 10 > 0) {
                         int resize = (int) ((ipeertext.length() - 10) * 0.15f);
                         if (resize > 0) showTimier += resize;
                     }
@@ -723,7 +723,7 @@ public class PopupTextService extends Service{
 
                                     String viewID = String.valueOf(itemBox.getId());
                                     myLog.d(TAG, "view is "+itemBox.getId());
-                                    myLog.d(TAG, "view is "+(LinearLayout)itemBox.getParent());
+                                    myLog.d(TAG, "view is "+itemBox.getParent());
                                     myLog.d(TAG, "box count :"+threadArr.size());
                                     Thread thread = threadArr.get(viewID);
                                     new Handler().removeCallbacks(thread);
@@ -1061,7 +1061,7 @@ public class PopupTextService extends Service{
 
         //set timeout
         int showTimier = ONTOP_TIMER/1000;
-        if((int)(clipText.length() - 10) > 0) {
+        if(clipText.length() - 10 > 0) {
             int resize = (int)((clipText.length() - 10) * 0.15f);
             if(resize >0) showTimier += resize;
         }
