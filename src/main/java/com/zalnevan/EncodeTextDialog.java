@@ -696,10 +696,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 	        }
 	    }
 
-		int destWidth = newWidth;
-		int destHeight = newHeight;
-
-	    return Bitmap.createScaledBitmap(source, destWidth, destHeight, true);
+	    return Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
 	}
 	
 
@@ -860,7 +857,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
 
 	public static long getSizeInBytes(Bitmap bmp) {
-	    if (Build.VERSION.SDK_INT >= 11)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        return bmp.getByteCount();
 	    return bmp.getRowBytes() * bmp.getHeight();
 	}
@@ -913,7 +910,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
             	  }
             	  
             	  if(prog_max > 0) { 
-            		  int _prog = (int) (100 * (1 - ((float) prog_cur) / ((float) prog_max))); 
+            		  int _prog = (int) (100 * (1 - prog_cur / prog_max)); 
             		  pDialog.setProgress(_prog);
             	  } 
         	  } else if(progress.length == 3) { 
