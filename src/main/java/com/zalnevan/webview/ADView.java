@@ -35,6 +35,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebIconDatabase;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.zalnevan.App;
@@ -416,47 +417,47 @@ public class ADView extends Activity implements OnClickListener{
 	static void showError(int failReason) {
 		String errorReason = null;
 		String errorTitle = "File";
-		if(failReason == -4) {	//WebView.ERROR_AUTHENTICATION:
+		if(failReason == WebViewClient.ERROR_AUTHENTICATION) {
 			errorReason = "User authentication failed on server";
 			errorTitle = "Auth Error";
-		} else if(failReason == -8) {	//.ERROR_TIMEOUT:
+		} else if(failReason == WebViewClient.ERROR_TIMEOUT) {
 			errorReason = "The server is taking too much time to communicate. Try again later.";
 			errorTitle = "Connection Timeout";
-		} else if(failReason == -15) {	//.ERROR_TOO_MANY_REQUESTS
+		} else if(failReason == WebViewClient.ERROR_TOO_MANY_REQUESTS) {
 			errorReason = "Too many requests during this load";
 			errorTitle = "Too Many Requests";
-		} else if(failReason == -1) {	//ERROR_UNKNOWN:
+		} else if(failReason == WebViewClient.ERROR_UNKNOWN) {
 			errorReason = "Generic error";
 			errorTitle = "Unknown Error";
-		} else if(failReason == -12) {	//.ERROR_BAD_URL:
+		} else if(failReason == WebViewClient.ERROR_BAD_URL) {
 			errorReason = "Check entered URL..";
 			errorTitle = "Malformed URL";
-		} else if(failReason == -6) {	//ERROR_CONNECT:
+		} else if(failReason == WebViewClient.ERROR_CONNECT) {
 			errorReason = "Failed to connect to the server";
 			errorTitle = "Connection";
-		} else if(failReason == -11) {	//.ERROR_FAILED_SSL_HANDSHAKE:
+		} else if(failReason == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE) {
 			errorReason = "Failed to perform SSL handshake";
 			errorTitle = "SSL Handshake Failed";
-		} else if(failReason == -2) {	//ERROR_HOST_LOOKUP:
+		} else if(failReason == WebViewClient.ERROR_HOST_LOOKUP) {
 			errorReason = "Server or proxy hostname lookup failed";
 			errorTitle = "Host Lookup Error";
-		} else if(failReason == -5) {	//.ERROR_PROXY_AUTHENTICATION:
+		} else if(failReason == WebViewClient.ERROR_PROXY_AUTHENTICATION) {
 			errorReason = "User authentication failed on proxy";
 			errorTitle = "Proxy Auth Error";
-		} else if(failReason == -9) {	//.ERROR_REDIRECT_LOOP:
+		} else if(failReason == WebViewClient.ERROR_REDIRECT_LOOP) {
 			errorReason = "Too many redirects";
 			errorTitle = "Redirect Loop Error";
-		} else if(failReason == -3) {	//.ERROR_UNSUPPORTED_AUTH_SCHEME:
+		} else if(failReason == WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME) {
 			errorReason = "Unsupported authentication scheme (not basic or digest)";
 			errorTitle = "Auth Scheme Error";
-		} else if(failReason == -10) {	//.ERROR_UNSUPPORTED_SCHEME:
+		} else if(failReason == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
 			errorReason = "Unsupported URI scheme";
 			errorTitle = "URI Scheme Error";
-		} else if(failReason == -13) {	//.ERROR_FILE:
+		} else if(failReason == WebViewClient.ERROR_FILE) {
 			errorReason = "Generic file error";
-		} else if(failReason == -14) {	//.ERROR_FILE_NOT_FOUND:
+		} else if(failReason == WebViewClient.ERROR_FILE_NOT_FOUND) {
 			errorReason = "File not found";
-		} else if(failReason == -7) {	//.ERROR_IO:
+		} else if(failReason == WebViewClient.ERROR_IO) {
 			errorReason = "The server failed to communicate. Try again later.";
 			errorTitle = "IO Error";
 		}
