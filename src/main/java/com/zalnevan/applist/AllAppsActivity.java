@@ -164,7 +164,7 @@ public class AllAppsActivity extends ListActivity {
 
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        final ApplicationInfo listitem = (ApplicationInfo) applist.get(position);
+        final ApplicationInfo listitem = applist.get(position);
 
         try {
             String packagename = listitem.packageName;

@@ -106,7 +106,7 @@ public class ADView extends Activity implements OnClickListener{
         
         Common.removeSharedPreferences(SAVE_QUERY, this);
 		if(getIntent() != null)
-			 messenger = (Messenger) getIntent().getParcelableExtra("messenger");
+			 messenger = getIntent().getParcelableExtra("messenger");
             
         myLog.d(TAG, "onCreate!");
  

@@ -243,7 +243,7 @@ public class HTML5WebView extends WebView {
         String filename = uri.getLastPathSegment();
         int index = contentDisposition.toLowerCase().lastIndexOf("filename=");
         if (index >= 0) {
-            filename =(String) contentDisposition.substring(index + 9);
+            filename = contentDisposition.substring(index + 9);
             int j = filename.indexOf(";");
             if (j > 0) filename=(String)filename.subSequence(0, j);
             filename = filename.replace("\"", "").trim();
