@@ -70,7 +70,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 		@Override
 		public boolean handleMessage(Message msg) {
 			String LocalPkName = mContext.getApplicationContext().getPackageName();
-			if((msg.what==1) && (Build.VERSION.SDK_INT >= 11)){		
+			if((msg.what==1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)){		
 				RecentTaskInfo mTaskinfo = null;		
 				ActivityManager actvityManager=(ActivityManager)getSystemService(ACTIVITY_SERVICE);   
 				List<RecentTaskInfo> list = actvityManager.getRecentTasks(Integer.MAX_VALUE,ActivityManager.RECENT_IGNORE_UNAVAILABLE);
@@ -533,7 +533,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 
 
 	public boolean getAndroidVersionCheck(){
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return true;
 		}
 

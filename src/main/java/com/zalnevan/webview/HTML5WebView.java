@@ -196,7 +196,7 @@ public class HTML5WebView extends WebView {
     	settings.setLoadsImagesAutomatically(true);
     	settings.setDomStorageEnabled(true);
         
-    	if (Build.VERSION.SDK_INT >= 8 && Build.VERSION.SDK_INT <= 18 ){
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 ){
     		settings.setPluginState(WebSettings.PluginState.ON);
     	}
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
