@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalnevan.Common;
 import com.zalnevan.R;
@@ -70,7 +71,7 @@ public class GetManyActivity extends ListActivity implements WeakRefHandler.IOnH
                 }
                 int cnt = GuideCommon.saveFunction(mContext, applist);
                 if (cnt > 0) {
-                    toast.showToast(getResources().getString(R.string.getmany_regist_message, cnt), 1);
+                    toast.showToast(getResources().getString(R.string.getmany_regist_message, cnt), Toast.LENGTH_LONG);
                     Common.setUpdateFunction(true);
                 }
                 mRunnable = new Runnable(){

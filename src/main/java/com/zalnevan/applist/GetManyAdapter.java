@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalnevan.R;
 import com.zalnevan.widget.CustomToast;
@@ -60,9 +61,9 @@ public class GetManyAdapter extends ArrayAdapter<AppData> {
         // undo the toggle when the limit would be exceeded
         if (cnt > maxFunctionCount) {
             if (maxFunctionCount == 0) {
-                toast.showToast(context.getResources().getString(R.string.getmany_exceded_message), 0);
+                toast.showToast(context.getResources().getString(R.string.getmany_exceded_message), Toast.LENGTH_SHORT);
             } else {
-                toast.showToast(context.getResources().getString(R.string.getmany_max_exceded, maxFunctionCount), 0);
+                toast.showToast(context.getResources().getString(R.string.getmany_max_exceded, maxFunctionCount), Toast.LENGTH_SHORT);
             }
             isCheckedConfrim[position] = !isCheckedConfrim[position];
         }
