@@ -210,7 +210,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 				}
 			});
 			break;
-		case 21:
+		case NEXT_PARSE_STEP21:
 			if(setup11){
 				finish();
 			}else{
@@ -226,7 +226,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 			((ImageButton)findViewById(R.id.step21_next)).setVisibility(View.GONE);
 			openSubSysSettings();
 			break;
-		case 31:
+		case NEXT_PARSE_STEP31:
 			if (checkSubSysSettings()) {
 				if(setup21) {
 					finish();
@@ -542,7 +542,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 	
 	public void openSysSettings() {
 			goToInputMethodSettings(NEXT_PARSE_STEP21);
-			loopCheckInputMethod(21);
+			loopCheckInputMethod(NEXT_PARSE_STEP21);
 	}
 	
 	private void loopCheckDefaultKeyboard(final InputMethodManager imeManager, final int next_step) {
@@ -570,7 +570,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 		if (imeManager != null && !Common.isDefaultInputMethod(mContext)) {
 			imeManager.showInputMethodPicker();
 			myLog.d(TAG,"============== showInputMethodPicker");
-			loopCheckDefaultKeyboard(imeManager, 31);
+			loopCheckDefaultKeyboard(imeManager, NEXT_PARSE_STEP31);
 		} else {
 			mHandler.sendEmptyMessage(NEXT_PARSE_STEP31);
 		}
