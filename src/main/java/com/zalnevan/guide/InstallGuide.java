@@ -70,7 +70,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 		@Override
 		public boolean handleMessage(Message msg) {
 			String LocalPkName = mContext.getApplicationContext().getPackageName();
-			if((msg.what==1) && (Build.VERSION.SDK_INT >= 11)){		
+			if((msg.what==1) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)){		
 				RecentTaskInfo mTaskinfo = null;		
 				ActivityManager actvityManager=(ActivityManager)getSystemService(ACTIVITY_SERVICE);   
 				List<RecentTaskInfo> list = actvityManager.getRecentTasks(Integer.MAX_VALUE,ActivityManager.RECENT_IGNORE_UNAVAILABLE);
@@ -210,7 +210,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 				}
 			});
 			break;
-		case 21:
+		case NEXT_PARSE_STEP21:
 			if(setup11){
 				finish();
 			}else{
@@ -226,7 +226,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 			((ImageButton)findViewById(R.id.step21_next)).setVisibility(View.GONE);
 			openSubSysSettings();
 			break;
-		case 31:
+		case NEXT_PARSE_STEP31:
 			if (checkSubSysSettings()) {
 				if(setup21) {
 					finish();
@@ -533,7 +533,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 
 
 	public boolean getAndroidVersionCheck(){
-		if(Build.VERSION.SDK_INT < 17) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return true;
 		}
 
@@ -542,7 +542,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 	
 	public void openSysSettings() {
 			goToInputMethodSettings(NEXT_PARSE_STEP21);
-			loopCheckInputMethod(21);
+			loopCheckInputMethod(NEXT_PARSE_STEP21);
 	}
 	
 	private void loopCheckDefaultKeyboard(final InputMethodManager imeManager, final int next_step) {
@@ -570,7 +570,7 @@ public class InstallGuide extends Activity implements OnClickListener, WeakRefHa
 		if (imeManager != null && !Common.isDefaultInputMethod(mContext)) {
 			imeManager.showInputMethodPicker();
 			myLog.d(TAG,"============== showInputMethodPicker");
-			loopCheckDefaultKeyboard(imeManager, 31);
+			loopCheckDefaultKeyboard(imeManager, NEXT_PARSE_STEP31);
 		} else {
 			mHandler.sendEmptyMessage(NEXT_PARSE_STEP31);
 		}

@@ -196,7 +196,7 @@ public class HTML5WebView extends WebView {
     	settings.setLoadsImagesAutomatically(true);
     	settings.setDomStorageEnabled(true);
         
-    	if (Build.VERSION.SDK_INT >= 8 && Build.VERSION.SDK_INT <= 18 ){
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 ){
     		settings.setPluginState(WebSettings.PluginState.ON);
     	}
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
@@ -243,7 +243,7 @@ public class HTML5WebView extends WebView {
         String filename = uri.getLastPathSegment();
         int index = contentDisposition.toLowerCase().lastIndexOf("filename=");
         if (index >= 0) {
-            filename =(String) contentDisposition.substring(index + 9);
+            filename = contentDisposition.substring(index + 9);
             int j = filename.indexOf(";");
             if (j > 0) filename=(String)filename.subSequence(0, j);
             filename = filename.replace("\"", "").trim();
