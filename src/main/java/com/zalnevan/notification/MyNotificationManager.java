@@ -56,7 +56,7 @@ public class MyNotificationManager {
         messageCh.setGroup(GROUP_ID);
         messageCh.setLightColor(Color.GREEN);
         //Sets whether notifications posted to this channel appear on the lockscreen or not, and if so, whether they appear in a redacted form.
-        messageCh.setLockscreenVisibility(0); //Lockscreen showing in a redacted form
+        messageCh.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE); //Lockscreen showing in a redacted form
         getManager(context).createNotificationChannel(messageCh);
 
         //set comment channel
@@ -143,8 +143,6 @@ public class MyNotificationManager {
 
     public static void sendNotificationOlder(Context context, int notificationId, String channelType,
                                              String title, String content, Bitmap bigPicture, Intent intent) {
-        NotificationManager alarmManager = getManager(context);
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         builder.setSmallIcon(getSmallIcon());
 
