@@ -22,7 +22,7 @@ public class MicrosoftAccessToken {
             con.setDoOutput(true);
             con.connect();
             int responseCode = con.getResponseCode();
-            if( responseCode == 200 ) {
+            if( responseCode == HttpURLConnection.HTTP_OK ) {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream(), charset))) {
                     StringBuffer response = new StringBuffer();
                     String responseline = "";
