@@ -114,11 +114,11 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
         APIURL = new StringBuffer(System.getProperty("translate.google.url", TranslateAPIURL));
         String encodeParam = "";
         switch (translateType) {
-            case 0: // TEXT Type, auto to language default
-            case 3:
+            case Translate.TRANSLATE_ISTRANS: // TEXT Type, auto to language default
+            case Translate.TRANSLATE_DETRANS:
                 encodeParam = "&q=" + Uri.encode(text);
                 break;
-            case 1: // Language List
+            case Translate.TRANSLATE_GETLANG: // Language List
                 encodeParam = "";
                 targetLang = Common.getLanguageCode(_ctx);
                 APIURL.append(TranslateAPILIST);
@@ -138,7 +138,7 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
         if (!TextUtils.isEmpty(encodeParam))
             APIURL.append(encodeParam);
 
-        if (translateType == 3) {
+        if (translateType == Translate.TRANSLATE_DETRANS) {
             if (!TextUtils.isEmpty(copySourceLang) && !copySourceLang.equals("auto")) {
                 APIURL.append("&source=");
                 APIURL.append(copySourceLang);
@@ -154,7 +154,7 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
                 isSameCopyLang = true;
         } else {
             if (!TextUtils.isEmpty(sourceLang)
-                    && !sourceLang.equals("auto") && translateType == 0) {
+                    && !sourceLang.equals("auto") && translateType == Translate.TRANSLATE_ISTRANS) {
                 APIURL.append("&source=");
                 APIURL.append(sourceLang);
             }
@@ -165,7 +165,7 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
             }
 
             // Check same language translate
-            if (sourceLang.equals(targetLang) && (translateType == 0))
+            if (sourceLang.equals(targetLang) && (translateType == Translate.TRANSLATE_ISTRANS))
                 isSameLang = true;
         }
     }
@@ -236,10 +236,10 @@ public class GoogleTranslateTextTask extends AsyncTask<String, String, String> {
         strResult = new String(strResult.getBytes(StandardCharsets.UTF_8));
 
         switch (translateType) {
-            case 0:
-            case 3:
+            case Translate.TRANSLATE_ISTRANS:
+            case Translate.TRANSLATE_DETRANS:
                 return decodeJSONData(strResult);
-            case 1:
+            case Translate.TRANSLATE_GETLANG:
                 return decodeJSONDataLanguageList(strResult);
             case 2:
                 return decodeJSONDataDetect(strResult);
