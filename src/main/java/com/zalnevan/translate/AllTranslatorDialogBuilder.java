@@ -217,10 +217,10 @@ public class AllTranslatorDialogBuilder extends AlertDialog.Builder implements V
 
         String src = "";
         String target = "";
-        if (translateType == 0) {
+        if (translateType == Translate.TRANSLATE_ISTRANS) {
             src = Common.getSharedPreferencesString("TransSrc", mContext);
             target = Common.getSharedPreferencesString("TransTar", mContext);
-        } else if (translateType == 3) {
+        } else if (translateType == Translate.TRANSLATE_DETRANS) {
             src = Common.getSharedPreferencesString("CopyTransSrc", mContext);
             target = Common.getSharedPreferencesString("CopyTransTar", mContext);
         }
@@ -314,7 +314,7 @@ public class AllTranslatorDialogBuilder extends AlertDialog.Builder implements V
         }
     }
 
-    private View addView(int imageRes, final int stat, int textRes) {
+    private View addView(int imageRes, final int engine, int textRes) {
         LayoutInflater inflater = (LayoutInflater) application.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         FrameLayout frameLayout = (FrameLayout) inflater.inflate(R.layout.choose_translated_text_row, null);
 
@@ -392,42 +392,42 @@ public class AllTranslatorDialogBuilder extends AlertDialog.Builder implements V
         }
     }
 
-    public void runTranslateText(final String text, int stat, Handler handler, View progress) {
-        myLog.d(TAG, "runTranslateText: target=" + stat + ", text=" + text);
+    public void runTranslateText(final String text, int engine, Handler handler, View progress) {
+        myLog.d(TAG, "runTranslateText: target=" + engine + ", text=" + text);
         try {
-            if (stat > 0) {
-                if (taskList == null || taskList.get(stat) == null) {
+            if (engine > 0) {
+                if (taskList == null || taskList.get(engine) == null) {
                     handler.sendEmptyMessage(0);
                     return;
                 }
 
-                switch (stat) {
-                    case 1:
+                switch (engine) {
+                    case Translate.TRANSLATE_ENGINE_GOOGLE:
                         myLog.d(TAG, "--TRANSLATE_ENGINE_GOOGLE--");
                         if (progress != null) {
                             progress.setVisibility(View.VISIBLE);
                         }
-                        taskList.set(stat, new GoogleTranslateTextTask());
-                        ((GoogleTranslateTextTask) taskList.get(stat)).setParameter(mContext, text, translateType, handler);
-                        taskList.get(stat).execute();
+                        taskList.set(engine, new GoogleTranslateTextTask());
+                        ((GoogleTranslateTextTask) taskList.get(engine)).setParameter(mContext, text, translateType, handler);
+                        taskList.get(engine).execute();
                         break;
 
-                    case 2:
+                    case Translate.TRANSLATE_ENGINE_NAVER:
                         myLog.d(TAG, "--TRANSLATE_ENGINE_NAVER--");
                         if (progress != null) {
                             progress.setVisibility(View.VISIBLE);
                         }
-                        taskList.set(stat, new NaverTranslateTextTask());
-                        ((NaverTranslateTextTask) taskList.get(stat)).setParameter(mContext, text, translateType, handler);
-                        taskList.get(stat).execute();
+                        taskList.set(engine, new NaverTranslateTextTask());
+                        ((NaverTranslateTextTask) taskList.get(engine)).setParameter(mContext, text, translateType, handler);
+                        taskList.get(engine).execute();
                         break;
 
-                    case 3:
+                    case Translate.TRANSLATE_ENGINE_MICROSOFT:
                         myLog.d(TAG, "--TRANSLATE_ENGINE_MICROSOFT--");
                         handler.sendEmptyMessage(0);
                         break;
 
-                    case 4:
+                    case Translate.TRANSLATE_ENGINE_GENIE:
                         myLog.d(TAG, "--TRANSLATE_ENGINE_GENIE--");
                         handler.sendEmptyMessage(0);
                         break;
