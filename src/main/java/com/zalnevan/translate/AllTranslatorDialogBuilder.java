@@ -330,7 +330,7 @@ public class AllTranslatorDialogBuilder extends AlertDialog.Builder implements V
         }
         textView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String result = (String) ((TextView) v).getText().toString();
+                String result = ((TextView) v).getText().toString();
 
                 myFinish(result);
             }
