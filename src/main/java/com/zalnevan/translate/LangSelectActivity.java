@@ -101,13 +101,13 @@ public class LangSelectActivity extends ListActivity {
 					}
 					setListAdapter(listadaptor);
 					listadaptor.updateChoose(selectedLangCode, true);
-					final float scale = Common.convertDpToPixel(mContext, (float) 250);
+					final float scale = Common.convertDpToPixel(mContext, 250);
 					getListView().setSelectionFromTop(pos, (int) scale);
 				}
 			}
 
             Handler h = new Handler(mContext.getMainLooper());
-			h.postDelayed(new Thread(new checkResultData()), 100);
+			h.postDelayed(new checkResultData(), 100);
 			try
 			{
 				if( progress != null )
@@ -189,7 +189,7 @@ public class LangSelectActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		LangData nameInfo = (LangData) langlist.get(position);
+		LangData nameInfo = langlist.get(position);
 		try {
 			if (nameInfo.choice) {
 				LangSelectActivity.this.saveAndFinish();
