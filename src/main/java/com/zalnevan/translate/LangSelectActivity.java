@@ -123,7 +123,7 @@ public class LangSelectActivity extends ListActivity {
 		progress.setMax(100);
 		progress.setMessage("Wait...");
 		progress.show();
-		translate.runTask(mContext, "", 1, handler);
+		translate.runTask(mContext, "", Translate.TRANSLATE_GETLANG, handler);
 		//show different title name
 		TextView titleName = (TextView) findViewById(R.id.langlist_title);
 		if (!TextUtils.isEmpty(key) && !key.equals("TransSrc")) {
