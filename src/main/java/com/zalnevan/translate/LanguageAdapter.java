@@ -14,13 +14,13 @@ import java.util.List;
 
 public class LanguageAdapter extends ArrayAdapter<LangData> {
 	private Context context;
-	private List<LangData> appsList = null;
+	private List<LangData> langList = null;
 	private int selectPosition = 0;
 
 	public LanguageAdapter(Context context, int textViewResourceId, List<LangData> objects) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
-		this.appsList = objects;
+		this.langList = objects;
 	}
 	
 	public void setSelectPosition(int position) {
@@ -29,12 +29,12 @@ public class LanguageAdapter extends ArrayAdapter<LangData> {
 
 	@Override
 	public int getCount() {
-		return ((null != appsList) ? appsList.size() : 0);
+		return ((null != langList) ? langList.size() : 0);
 	}
 
 	@Override
 	public LangData getItem(int position) {
-		return ((null != appsList) ? appsList.get(position) : null);
+		return ((null != langList) ? langList.get(position) : null);
 	}
 
 	@Override
@@ -50,14 +50,14 @@ public class LanguageAdapter extends ArrayAdapter<LangData> {
 			view = layoutInflater.inflate(R.layout.langlist_row, null);
 		}
 
-		LangData data = appsList.get(position);
+		LangData data = langList.get(position);
 		if (null != data) {
-			TextView appName = (TextView) view.findViewById(R.id.lang_name);
-			TextView packageName = (TextView) view.findViewById(R.id.lang_code);
+			TextView langName = (TextView) view.findViewById(R.id.lang_name);
+			TextView langCode = (TextView) view.findViewById(R.id.lang_code);
 			ImageView iconview = (ImageView) view.findViewById(R.id.lang_icon);
 
-			appName.setText(data.langName);
-			packageName.setText(data.langCode);
+			langName.setText(data.langName);
+			langCode.setText(data.langCode);
 			iconview.setImageDrawable(data.getLangIcon());
 		}
 
@@ -70,11 +70,11 @@ public class LanguageAdapter extends ArrayAdapter<LangData> {
 		return view;
 	}
 	
-	public void updateChoose(String position, boolean isChoose) {
+	public void updateChoose(String langCode, boolean isChoose) {
 
 		for (int i = 0; i < getCount(); i++) {
 			LangData nameinfo = getItem(i);
-			if (nameinfo.getLangCode().equals(position)) {
+			if (nameinfo.getLangCode().equals(langCode)) {
 				nameinfo.setChoice(isChoose);
 			} else {
 				nameinfo.setChoice(false);
