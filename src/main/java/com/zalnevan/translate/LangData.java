@@ -9,7 +9,7 @@ public class LangData {
     public String langCode = null;
     public Drawable langIcon = null;
     public long running = 0;
-    public int getSelectedPosition =0;
+    public int selectedPosition =0;
 
     public LangData() {
         choice = false;
