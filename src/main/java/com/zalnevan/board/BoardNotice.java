@@ -298,9 +298,8 @@ public class BoardNotice extends Activity implements View.OnClickListener, WeakR
 												int arrayListSize = boardAdapter.getBoardList().size();
 												int j = 0;
 												for(j = 0; j < arrayListSize; j++) {
-													BoardData arrayData = (BoardData)boardAdapter.getBoardList().get(j);
-													int recordNo2 = arrayData.getNo();
-													if(recordNo2 == tempArrayData.getNo()) {
+													BoardData arrayData = boardAdapter.getBoardList().get(j);
+													if(arrayData.getNo() == tempArrayData.getNo()) {
 														break;
 													}
 												}
