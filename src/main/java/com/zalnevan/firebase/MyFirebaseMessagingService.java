@@ -104,8 +104,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				encryptIMEI = "";
 			}
 			
-			String rurl = new String(getResources().getString(R.string.rpad_httpdomain) + "/" + url + "/" + "?" + encryptIMEI
-					+ "&mission=" + code);
+			String rurl = getResources().getString(R.string.rpad_httpdomain) + "/" + url + "/" + "?" + encryptIMEI
+					+ "&mission=" + code;
 			new FunNotification(getApplicationContext()).FunNotificationAction(notificationId, title, msg, rurl, imgurl);
 
 		} catch (Exception e) {
