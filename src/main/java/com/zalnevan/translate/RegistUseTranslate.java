@@ -227,7 +227,7 @@ public class RegistUseTranslate extends Thread {
 
 		window.setAttributes(params);
 
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 			window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
 		} else {
 			window.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
