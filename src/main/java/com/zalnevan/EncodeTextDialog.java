@@ -139,28 +139,33 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 		//회전이 되었을때 Activity State Info 가지고 있도록 한다.
 		if(savedInstanceState != null){
 			myLog.d(TAG, "onCreate - savedInstanceState is not null!");
-			EditText _inputValue =  (EditText) findViewById(R.id.encode_text_value);
-			ImageView _inputImageValue = (ImageView) findViewById(R.id.encode_image_value);
-
 			String curText = savedInstanceState.getString("encode_text_value");
 			Bitmap imageValue = savedInstanceState.getParcelable("encode_image_value");
 			isAddURLString = savedInstanceState.getString("encode_url_value");
-			_inputValue.setText(curText);
-			if(imageValue != null){
-				photo = imageValue;
-				_inputImageValue.setImageBitmap(imageValue);
-				_inputImageValue.setVisibility(View.VISIBLE);
-				_inputValue.setVisibility(View.GONE);
-				((Button) findViewById(R.id.encode_image_setbtn)).setText(getResources().getString(R.string.enc_image_back_btn));
-				findViewById(R.id.encode_text_okbtn).setEnabled(true);
-				((Button) findViewById(R.id.encode_text_okbtn)).setTextColor(Common.getColor(mContext, R.color.White));
-			}
-			if(!TextUtils.isEmpty(isAddURLString)){
-				((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
-				((ImageView) findViewById(R.id.encode_linkplus_add)).setVisibility(View.VISIBLE);
-			}
+			showInput(curText, imageValue);
 		}
 
+	}
+
+	//입력한 글, 선택한 이미지, 링크를 화면에 보여준다.
+	private void showInput(String curText, Bitmap imageValue) {
+		EditText _inputValue =  (EditText) findViewById(R.id.encode_text_value);
+		ImageView _inputImageValue = (ImageView) findViewById(R.id.encode_image_value);
+
+		_inputValue.setText(curText);
+		if(imageValue != null){
+			photo = imageValue;
+			_inputImageValue.setImageBitmap(imageValue);
+			_inputImageValue.setVisibility(View.VISIBLE);
+			_inputValue.setVisibility(View.GONE);
+			((Button) findViewById(R.id.encode_image_setbtn)).setText(getResources().getString(R.string.enc_image_back_btn));
+			findViewById(R.id.encode_text_okbtn).setEnabled(true);
+			((Button) findViewById(R.id.encode_text_okbtn)).setTextColor(Common.getColor(mContext, R.color.White));
+		}
+		if(!TextUtils.isEmpty(isAddURLString)){
+			((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
+			((ImageView) findViewById(R.id.encode_linkplus_add)).setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override
@@ -409,7 +414,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
 		//새 레이아웃에도 입력한 글, 선택한 이미지, 링크를 그대로 보여준다.
 		String curText = ((EditText) findViewById(R.id.encode_text_value)).getText().toString();
-		boolean imageMode = isImageData();
+		Bitmap imageValue = isImageData() ? photo : null;
 
 		if(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
 			setContentView(R.layout.encode_text_dialog);
@@ -420,19 +425,7 @@ public class EncodeTextDialog extends Activity implements WeakRefHandler.IOnHand
 
 		setUI();
 
-		((EditText) findViewById(R.id.encode_text_value)).setText(curText);
-		if(imageMode){
-			((ImageView) findViewById(R.id.encode_image_value)).setImageBitmap(photo);
-			findViewById(R.id.encode_image_value).setVisibility(View.VISIBLE);
-			findViewById(R.id.encode_text_value).setVisibility(View.GONE);
-			((Button) findViewById(R.id.encode_image_setbtn)).setText(getResources().getString(R.string.enc_image_back_btn));
-			findViewById(R.id.encode_text_okbtn).setEnabled(true);
-			((Button) findViewById(R.id.encode_text_okbtn)).setTextColor(Common.getColor(mContext, R.color.White));
-		}
-		if(!TextUtils.isEmpty(isAddURLString)){
-			((Button) findViewById(R.id.encode_url_setbtn)).setText(getResources().getString(R.string.enc_durl_send_btn));
-			((ImageView) findViewById(R.id.encode_linkplus_add)).setVisibility(View.VISIBLE);
-		}
+		showInput(curText, imageValue);
 	}
 
 	// 소프트키보드 핸들링
