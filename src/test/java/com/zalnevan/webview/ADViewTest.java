@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -122,6 +123,13 @@ public class ADViewTest {
 		web().getWebChromeClient().onGeolocationPermissionsShowPrompt("https://map.example.com/", asked);
 		press(ShadowDialog.getLatestDialog(), 0);
 		assertTrue(allowed[0]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the poster for real
+	public void aVideoShowsThePosterUntilItPlays() {
+		launch("https://example.com/video", 0);
+		assertTrue(web().getWebChromeClient().getDefaultVideoPoster().getWidth() > 0);
 	}
 
 	@Test
